@@ -1,0 +1,177 @@
+package com.telsara.blackey.board.background.handler;
+
+import android.net.Network;
+
+import com.telsara.blackey.board.background.BackgroundConnectService;
+import com.telsara.blackey.connect.ConnectUtil;
+import com.telsara.blackey.utils.LoggerUtil;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.LinkedList;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.net.SocketFactory;
+
+/**
+ * Holds the last LED settings received from the board and queues outgoing frames under lock,
+ * signalling notEmpty for a consumer.
+ */
+public class ConfigHandler {
+    public static final int BKB_LED_COLOR       = 0x1001;
+    public static final int BKB_LED_BRIGHT      = 0x1002;
+    public static final int BKB_LED_IDLE_BRIGHT = 0x1003;
+    public static final int BKB_FINISH          = 0x9000;
+
+    private String TAG = "BK_ConfigHandler";
+    private ConfigCallback mCB;
+
+    Thread mConnectReadThread = null;
+    Thread mConnectWriteThread = null;
+    Socket mConnectSocket = null;
+    ServerSocket mServerSocket = null;
+
+    LinkedList<byte[]> mLinkList;
+
+    private Network mNetwork;
+    private boolean mIsStart = false;
+
+    int mBrightness = 0;
+    int mIdleBrightness = 0;
+    int mStandbyColor = 0;
+    int mActiveColor = 0;
+    int mProjectColor = 0;
+
+    private Lock lock = new ReentrantLock();
+    private Condition notEmpty = lock.newCondition();
+
+    public ConfigHandler(ConfigCallback cb) {
+        mCB = cb;
+        mLinkList = new LinkedList<byte[]>();
+    }
+
+    public int getBrightness() {
+        return mBrightness;
+    }
+
+    public int getIdleBrightness() {
+        return mIdleBrightness;
+    }
+
+    public int getStandbyColor() {
+        return mStandbyColor;
+    }
+
+    public int getActiveColor() {
+        return mActiveColor;
+    }
+
+    public int getProjectColor() {
+        return mProjectColor;
+    }
+
+    public boolean isStart() {
+        return mIsStart;
+    }
+
+    /**
+     * Frames the payload with an 8-byte header carrying its length twice, at offsets 0 and 4. A
+     * 2-byte query becomes a 10-byte frame.
+     */
+    public void sendMsg(byte[] tmp) {
+        byte[] dataLen = new byte[8];
+        ConnectUtil.fillInFourBytes(dataLen, tmp.length, 0);
+        ConnectUtil.fillInFourBytes(dataLen, tmp.length, 4);
+        byte[] sData = ConnectUtil.conjunctionByteArray(dataLen, tmp);
+
+        LoggerUtil.d(TAG, "SendMsg +++");
+        lock.lock();
+        // push inserts at the head of the list. signal wakes one thread waiting on notEmpty.
+        mLinkList.push(sData);
+        notEmpty.signal();
+        lock.unlock();
+        LoggerUtil.d(TAG, "SendMsg ---");
+    }
+
+    public void sendQuery() {
+        byte[] tmp = new byte[2];
+        ConnectUtil.fillInTwoBytes(tmp, BackgroundConnectService.PROTOCOL_QUERY_MODE, 0);
+        sendMsg(tmp);
+    }
+
+    /**
+     * data starts with a 2-byte command type. Unknown types are ignored and the callback is not
+     * called.
+     */
+    private void handleMsg(byte[] data) {
+        int cmdType = ConnectUtil.parsingTwoBytes(data, 0);
+        LoggerUtil.d(TAG, "handleMsg: cmdType=" + cmdType);
+        switch (cmdType) {
+            case BKB_LED_COLOR :
+                // Three 4-byte little-endian colors at offsets 2, 6 and 10, so this command needs
+                // at least 14 bytes.
+                mStandbyColor = ConnectUtil.parsingFourBytesLittleEndian(data, 2);
+                mActiveColor = ConnectUtil.parsingFourBytesLittleEndian(data, 6);
+                mProjectColor = ConnectUtil.parsingFourBytesLittleEndian(data, 10);
+                mCB.onConfigUpdate(BKB_LED_COLOR);
+                break;
+            case BKB_LED_BRIGHT:
+                // data[2] is a signed Java byte, so 0x80-0xFF arrive as -128..-1.
+                mBrightness = data[2];
+                mCB.onConfigUpdate(BKB_LED_BRIGHT);
+                break;
+            case BKB_LED_IDLE_BRIGHT:
+                mIdleBrightness = data[2];
+                mCB.onConfigUpdate(BKB_LED_IDLE_BRIGHT);
+                break;
+            case BKB_FINISH:
+                mCB.onConfigFinish();
+                break;
+        }
+    }
+
+    public void start(int mtu, SocketFactory factory, InetAddress serverIp, int port) {
+        LoggerUtil.i(TAG, "serverIp: " + serverIp + ", port: " + port);
+
+        mCB.onConfigCallback(false);
+    }
+
+    /**
+     * Interrupts each thread and waits at most one second for it, so a thread may still be running
+     * when the socket is closed below.
+     */
+    public void stop() {
+        if(mConnectReadThread != null) {
+            mConnectReadThread.interrupt();
+            try {
+                LoggerUtil.d(TAG, "Stop join +++");
+                mConnectReadThread.join(1000);
+                LoggerUtil.d(TAG, "Stop join ---");
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if(mConnectWriteThread != null) {
+            mConnectWriteThread.interrupt();
+            try {
+                LoggerUtil.d(TAG, "Stop join +++");
+                mConnectWriteThread.join(1000);
+                LoggerUtil.d(TAG, "Stop join ---");
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if(mConnectSocket != null) {
+            try {
+                mConnectSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        mIsStart = false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.telsara.blackey.service;
+
+public interface DataProvider {
+    int provideData(byte[] rawData);
+
+    byte[] getAllocateBuffer();
+}
