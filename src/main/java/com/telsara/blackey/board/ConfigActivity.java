@@ -84,6 +84,7 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
             BackgroundConnectService.LocalBinder localBinder = (BackgroundConnectService.LocalBinder) binder;
             // The current config is requested only once the service is bound.
             mService = localBinder.getService();
+            mService.setConfigActivity(ConfigActivity.this);
 
             // try to fetch current led config
             queryBlackastConfig();
@@ -244,6 +245,9 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
                         sendDemoFinish();
                         break;
                     case MSG_WAIT_CONFIG_UPDATE_COLOR:
+                        mStandbyColor = mService.getStrandbyColor();
+                        mActiveColor = mService.getActiveColor();
+                        mProjectColor = mService.getProjectColor();
                         // A color bar's color list is empty until the bar is ready, which makes
                         // the lookup return -1. In that case this case re-posts itself every 100
                         // ms until all three bars are ready.
@@ -268,6 +272,12 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
                             //make sure the the config update later than color setup
                             onColorConfig();
                         }
+                        break;
+                    case MSG_WAIT_CONFIG_UPDATE_BRIGHT:
+                        onBrightConfig(mService.getBoardBrightness());
+                        break;
+                    case MSG_WAIT_CONFIG_UPDATE_IDLE_BRIGHT:
+                        onIdleBrightConfig(mService.getBoardIdleBrightness());
                         break;
                     case MSG_FINISH:
                         finish();
@@ -462,6 +472,9 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (mService != null) {
+            mService.setConfigActivity(null);
+        }
         LoggerUtil.d(TAG, "onDestroy");
     }
 
@@ -501,5 +514,8 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
     }
 
     private void sendMsg(byte[] msg) {
+        if (mService != null) {
+            mService.sendAppConfigMsg(msg);
+        }
     }
 }

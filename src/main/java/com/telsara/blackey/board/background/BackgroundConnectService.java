@@ -37,7 +37,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
-import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -55,6 +54,7 @@ import androidx.core.content.ContextCompat;
 import com.telsara.blackey.Information.GlobalStatus;
 import com.telsara.blackey.R;
 import com.telsara.blackey.activity.BlackeyApplication;
+import com.telsara.blackey.board.ConfigActivity;
 import com.telsara.blackey.board.background.bt.BluetoothHandleCallback;
 import com.telsara.blackey.board.background.bt.BluetoothHandler;
 import com.telsara.blackey.board.background.handler.ConfigCallback;
@@ -189,8 +189,9 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
     private Network mNetwork = null;
 
     private ConfigHandler mConfigHandler = null;
+    private ConfigActivity mConfigActivity;
 
-    public class LocalBinder extends Binder {
+    public abstract class LocalBinder extends IConnectServiceAidlInterface.Stub {
         public BackgroundConnectService getService() {
             return BackgroundConnectService.this;
         }
@@ -199,7 +200,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
     /**
      * Binder calls run on binder threads, not on mServiceHandler, and set these fields directly.
      */
-    private final IConnectServiceAidlInterface.Stub mBinder = new IConnectServiceAidlInterface.Stub() {
+    private final LocalBinder mBinder = new LocalBinder() {
 
         @Override
         public boolean isProjecting() throws RemoteException {
@@ -395,11 +396,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
             public void run() {
                 LoggerUtil.i(TAG, "run +++");
 
-                WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-                int ip = wifiInfo.getIpAddress();
-                String serverIp = String.format("%d.%d.%d.1", (ip & 0xff), (ip >> 8 & 0xff),
-                        (ip >> 16 & 0xff));
+                String serverIp = getBoardIp();
 
                 ((BlackeyApplication) getApplication()).setRemoteIp(serverIp);
 
@@ -665,6 +662,14 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
                 LoggerUtil.i(TAG, "run ---");
             }
         });
+    }
+
+    // The board is the gateway of the Wi-Fi network it shares: x.y.z.1 of this phone's address.
+    private String getBoardIp() {
+        WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
+        int ip = wifiInfo.getIpAddress();
+        return String.format("%d.%d.%d.1", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff));
     }
 
     @Override
@@ -1061,6 +1066,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
                     mServiceHandler.sendMessageDelayed(message, 100);
                 }
             } else if (msg.what == MSG_WHAT_START_WIFI_CONNECT) {
+                startConfigHandler();
                 // This retries every 200 ms with no limit until startProject() has been called and
                 // a network is known.
                 if(!mStartProject || (mNetwork == null)) {
@@ -1568,6 +1574,22 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         return autoBrightness;
     }
 
+    // The LED settings link to the board, up from the time the board's network is known.
+    private void startConfigHandler() {
+        if (mNetwork != null && !mConfigHandler.isStart()) {
+            try {
+                mConfigHandler.start(0, mNetwork.getSocketFactory(),
+                        InetAddress.getByName(getBoardIp()), CONFIG_PORT);
+            } catch (UnknownHostException e) {
+                LoggerUtil.e(TAG, "startConfigHandler: " + e.getMessage());
+            }
+        }
+    }
+
+    public void setConfigActivity(ConfigActivity activity) {
+        mConfigActivity = activity;
+    }
+
     private void tryStopConfigHandler() {
         if(mConfigHandler != null) {
             if (mConfigHandler.isStart()) {
@@ -1604,6 +1626,9 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
 
         @Override
         public void onConfigUpdate(int type) {
+            if (mConfigActivity != null) {
+                mConfigActivity.configUpdate(type);
+            }
         }
 
         @Override

@@ -6,6 +6,8 @@ import com.telsara.blackey.board.background.BackgroundConnectService;
 import com.telsara.blackey.connect.ConnectUtil;
 import com.telsara.blackey.utils.LoggerUtil;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -90,7 +92,8 @@ public class ConfigHandler {
 
         LoggerUtil.d(TAG, "SendMsg +++");
         lock.lock();
-        // push inserts at the head of the list. signal wakes one thread waiting on notEmpty.
+        // push inserts at the head of the list, so the writer takes the oldest from the tail.
+        // signal wakes the writer waiting on notEmpty.
         mLinkList.push(sData);
         notEmpty.signal();
         lock.unlock();
@@ -134,10 +137,73 @@ public class ConfigHandler {
         }
     }
 
-    public void start(int mtu, SocketFactory factory, InetAddress serverIp, int port) {
+    /**
+     * Connects to the board in the background, then sends the queued frames oldest first and
+     * hands the board's [len][len][data] frames to handleMsg.
+     */
+    public void start(int mtu, final SocketFactory factory, final InetAddress serverIp, final int port) {
         LoggerUtil.i(TAG, "serverIp: " + serverIp + ", port: " + port);
+        mIsStart = true;
+        mConnectReadThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DataInputStream in;
+                try {
+                    mConnectSocket = factory.createSocket(serverIp, port);
+                    in = new DataInputStream(mConnectSocket.getInputStream());
+                    final DataOutputStream out = new DataOutputStream(mConnectSocket.getOutputStream());
+                    mConnectWriteThread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            writeFrames(out);
+                        }
+                    });
+                    mConnectWriteThread.start();
+                } catch (IOException e) {
+                    LoggerUtil.e(TAG, "connect failed: " + e.getMessage());
+                    mCB.onConnectionFail();
+                    mCB.onConfigCallback(false);
+                    return;
+                }
+                mCB.onStart();
+                mCB.onConfigCallback(true);
+                try {
+                    while (!Thread.currentThread().isInterrupted()) {
+                        int len = ConnectUtil.getMsgLength(in);
+                        if (len < 0) {
+                            continue;
+                        }
+                        byte[] data = new byte[len];
+                        in.readFully(data);
+                        handleMsg(data);
+                    }
+                } catch (IOException e) {
+                    LoggerUtil.d(TAG, "read ends: " + e.getMessage());
+                }
+            }
+        });
+        mConnectReadThread.start();
+    }
 
-        mCB.onConfigCallback(false);
+    private void writeFrames(DataOutputStream out) {
+        try {
+            while (true) {
+                byte[] frame;
+                lock.lock();
+                try {
+                    while (mLinkList.isEmpty()) {
+                        notEmpty.await();
+                    }
+                    frame = mLinkList.removeLast();
+                } finally {
+                    lock.unlock();
+                }
+                out.write(frame);
+                out.flush();
+            }
+        } catch (InterruptedException | IOException e) {
+            LoggerUtil.d(TAG, "write ends: " + e.getMessage());
+        }
     }
 
     /**
