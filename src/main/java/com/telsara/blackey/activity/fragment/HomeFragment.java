@@ -357,9 +357,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     private void updateUi() {
        if (mSettingButton != null && mTagText != null) {
+            mTagText.setVisibility(View.VISIBLE);
             if (mCanTag) {
                 mSettingButton.setVisibility(View.GONE);
-                mTagText.setVisibility(View.GONE);
                 mTagText.setText(R.string.text_can_tag);
             } else {
                 mSettingButton.setVisibility(View.VISIBLE);
