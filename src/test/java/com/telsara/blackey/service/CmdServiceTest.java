@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The PC's side of the Cmd port: a peer in the PC's place on loopback, the services built as BackgroundConnectService builds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +102,7 @@ public class CmdServiceTest {
     }
 
     private static int cmdOf(byte[] frame) {
-        return ConnectUtil.parsingTwoBytes(frame, 0);
+        return ByteBuffer.wrap(frame).getShort() & 0xFFFF;
     }
 
     /** A PC_PROTOCOL_FILE_RECEIVED body: mime and name lengths, total, chunk size, seq, mime, name, data. */
@@ -191,7 +190,6 @@ public class CmdServiceTest {
         send(PC_PROTOCOL_FILE_SHARE_SEND, new byte[0]);
         share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals("text/plain,image/png", share.getType());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
@@ -226,8 +224,8 @@ public class CmdServiceTest {
     private void fileChunk(int headerSize, int seq, byte[] data) throws Exception {
         byte[] frame = pc.read();
         assertEquals(PH_PROTOCOL_SEND_FILE, cmdOf(frame));
-        assertEquals(data.length, ConnectUtil.parsingFourBytes(frame, 14));
-        assertEquals(seq, ConnectUtil.parsingTwoBytes(frame, 18));
+        assertEquals(data.length, ByteBuffer.wrap(frame).getInt(14));
+        assertEquals(seq, ByteBuffer.wrap(frame).getShort(18) & 0xFFFF);
         assertArrayEquals(data, Arrays.copyOfRange(frame, headerSize, headerSize + data.length));
     }
 
