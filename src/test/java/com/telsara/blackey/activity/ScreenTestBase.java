@@ -29,7 +29,6 @@ public abstract class ScreenTestBase {
 
     @Before
     public void pauseFrames() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowChoreographer.setPaused(true); // the home screen's bubbles never stop
     }
 
@@ -69,9 +68,10 @@ public abstract class ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** The launcher's intent, resolved through the manifest as the launcher does. */
     protected Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, BlackeyMainActivity.class.getName());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
     }
 
     protected <T extends android.app.Activity> T open(Class<T> type, Intent intent) {

@@ -47,7 +47,9 @@ public class ShareToPcTest extends ScreenTestBase {
 
     @After
     public void cleanUp() throws Exception {
-        appPort.close();
+        if (appPort != null) {
+            appPort.close();
+        }
         for (File dir : new File[]{app.getCacheDir(), app.getExternalCacheDir()}) {
             for (File file : dir.listFiles()) {
                 file.delete();
@@ -71,6 +73,8 @@ public class ShareToPcTest extends ScreenTestBase {
 
     /** Shares to the main activity and runs the NotificationService request it makes; returns that request. */
     private Intent share(Intent send) {
+        assertTrue(app.getPackageManager().queryIntentActivities(send, 0).stream()
+                .anyMatch(target -> target.activityInfo.name.equals(BlackeyMainActivity.class.getName())));
         send.setClassName(app, BlackeyMainActivity.class.getName()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The activity finishes in onCreate, so Android goes on to onDestroy without resuming it.
         ActivityController<BlackeyMainActivity> share = Robolectric.buildActivity(BlackeyMainActivity.class, send).create();

@@ -2,6 +2,7 @@ package com.telsara.blackey.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,9 @@ public class CmdReceiverTest extends ScreenTestBase {
         assertTrue(main.getBooleanExtra(CmdReceiver.EXTRA_LAUNCH_ACTION, false));
 
         open(BlackeyMainActivity.class, main);
-        PlanActivity plans = open(PlanActivity.class, started(PlanActivity.class.getName()));
+        Intent subscribe = started(PlanActivity.class.getName());
+        assertNotNull(subscribe);
+        PlanActivity plans = open(PlanActivity.class, subscribe);
         // Let the billing thread hear the library's answer, then the page show it.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("BillThd")) {
