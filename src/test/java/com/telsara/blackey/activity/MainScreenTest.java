@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
@@ -115,6 +116,13 @@ public class MainScreenTest extends ScreenTestBase {
         assertEquals(3, answerSettingsDialog(activity, true));
         assertArrayEquals(new String[]{CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // Android answers once the user has granted the rest too: the screen stops asking.
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        canWrite(true);
+        activity.onRequestPermissionsResult(3, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertAsking(activity, false);
     }
 
     @Test
