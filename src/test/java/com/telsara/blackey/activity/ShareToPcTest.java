@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.telsara.blackey.Peer;
 import com.telsara.blackey.connect.socket.SocketConst;
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
@@ -61,10 +64,7 @@ public class ShareToPcTest extends ScreenTestBase {
         return ByteBuffer.allocate(4).putInt(value).array();
     }
 
-    /**
-     * A file another app shares. A file Uri: a content Uri's stream needs Robolectric to reach into
-     * java.io.FileDescriptor, which the test JVM does not open to it.
-     */
+    /** A file another app shares as a file Uri. */
     private Uri shared(String name, String text) throws Exception {
         File file = new File(app.getExternalCacheDir(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -96,10 +96,29 @@ public class ShareToPcTest extends ScreenTestBase {
 
     @Test
     public void sharedFileIsCopiedAndSentToAppPort() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("notes.txt", "hello pc"));
-        String path = share(send).getStringExtra("SEND_FILE");
+        // A gallery shares a content Uri whose provider knows the file's name.
+        Uri photo = Uri.parse("content://com.example.gallery/media/42");
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream("hello pc".getBytes()));
+        shadowOf(app.getContentResolver()).setCursor(photo, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
 
-        assertEquals(new File(app.getCacheDir(), "blackey_tmp_notes.txt").getPath(), path);
+            @Override
+            public int getColumnIndex(String column) {
+                return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1;
+            }
+
+            @Override
+            public String getString(int column) {
+                return "photo.jpg";
+            }
+        });
+        String path = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo))
+                .getStringExtra("SEND_FILE");
+
+        assertEquals(new File(app.getCacheDir(), "blackey_tmp_photo.jpg").getPath(), path);
         assertEquals("hello pc", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
         assertFrames(Peer.cmd(0x8012, int4(1)), Peer.cmd(0x8011, path.getBytes()), Peer.cmd(0x8010, int4(1)));
     }
