@@ -452,6 +452,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
                             LoggerUtil.d(TAG, "mService is null, exit CHECK_IS_PROJECTION");
                             return;
                         }
+                        break;
                     case TRY_ENABLE_WIRELESS_CHECK:
                         if (mTimerThread != null && mTimerThread.isAlive()) {
                             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
