@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -248,7 +249,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void boardMessagesStoreBtConfigAndAuthorize() throws Exception {
+    public void boardMessagesAreActedOn() throws Exception {
         connect();
         File conf = new File(app.getExternalFilesDirs(null)[0], "bt_config.conf");
         peer.send("BLACKEY_BT_CONFIG;Name=Desk;".getBytes(StandardCharsets.US_ASCII));
@@ -263,6 +264,12 @@ public class ConnectTest {
         assertEquals(NotificationService.class.getName(), billed.getComponent().getClassName());
         assertEquals("BILLED", billed.getStringExtra("QUERY"));
         assertTrue(billed.getBooleanExtra("AUTH", false));
+
+        // The board's BLE address starts the search for it.
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        peer.send("BLACKEY_BLE_ADDR=AA:BB:CC:DD:EE:FF".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(Peer.waitFor(() -> !shadowOf(scanner).getScanCallbacks().isEmpty()));
     }
 
     @Test
@@ -300,11 +307,21 @@ public class ConnectTest {
         assertNotNull(shadowOf(app).getNextStartedService());
         shadowOf(app).clearStartedServices();
 
+        // Without Wi-Fi its settings open, and the connect goes on when the user comes back.
+        wifi().setWifiEnabled(false);
+        ActivityController<ConnectActivity> screen = start(scanIntent(SCAN));
+        answer(screen.get(), 6, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        idle(1000);
+        assertNull(shadowOf(app).getNextStartedService());
+        wifi().setWifiEnabled(true);
+        screen.pause().stop().restart().start().resume();
+        idle(1000);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        shadowOf(app).clearStartedServices();
+
         wifi().setWifiEnabled(false);
         ConnectActivity activity = start(scanIntent(SCAN)).get();
-        answer(activity, 6, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        activity = start(scanIntent(SCAN)).get();
         answer(activity, 6, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
