@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
@@ -28,12 +29,14 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.Process;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.telsara.blackey.Peer;
 import com.telsara.blackey.activity.BlackeyApplication;
+import com.telsara.blackey.activity.BlackeyMainActivity;
 import com.telsara.blackey.activity.fragment.AlertDialogFragment;
 import com.telsara.blackey.board.background.BackgroundConnectService;
 import com.telsara.blackey.connect.socket.SocketConst;
@@ -325,5 +328,23 @@ public class ConnectTest {
         answer(activity, 6, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private void assertLeadsHome() {
+        ConnectActivity activity = start(scanIntent(SCAN)).get();
+        assertEquals(BlackeyMainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void missingPermissionsLeadHome() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        assertLeadsHome();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // Write-settings is a special access: its app-op says no.
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                "android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertLeadsHome();
     }
 }
