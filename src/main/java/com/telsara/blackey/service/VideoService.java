@@ -353,7 +353,9 @@ public class VideoService extends AbsService implements DataProvider{
             mVirtualDisplay.resize(mWidth, mHeight, 1);
             mVirtualDisplay.setSurface(surface);
             return;
-        } else
+        }
+        // From Android 14 a projection must have a callback before it creates a display.
+        mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("blackey",
                 mWidth, mHeight, 1, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
         LoggerUtil.d(TAG, "setUpMediaProjection ---");
