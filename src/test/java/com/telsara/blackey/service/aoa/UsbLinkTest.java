@@ -1,0 +1,200 @@
+package com.telsara.blackey.service.aoa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.telsara.blackey.board.background.BackgroundConnectService;
+import com.telsara.blackey.board.background.IConnectServiceAidlInterface;
+import com.telsara.blackey.notify.NotificationService;
+import com.telsara.blackey.proto.BKProto;
+import com.telsara.blackey.service.CmdService;
+import com.telsara.blackey.service.ServiceManager;
+import com.telsara.blackey.service.StreamTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowUsbManager;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Job 15: the USB accessory link, with a peer in the USB host's (the PC's) place. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbLinkTest.AccessoryStream.class, StreamTest.PlaybackCapture.class})
+public class UsbLinkTest {
+    private static final int AOA_CONNECTED = 0x1001;
+    private static final int VERSION_MATCH_STATUS = 0x0001;
+
+    /** The accessory's bulk endpoints: one descriptor, both directions, the host at the far end. */
+    @Implements(UsbManager.class)
+    public static class AccessoryStream extends ShadowUsbManager {
+        static ParcelFileDescriptor fd;
+
+        @Override
+        @Implementation
+        protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+            return fd;
+        }
+    }
+
+    private ServiceController<BackgroundConnectService> controller;
+    private Socket host;
+    private DataInputStream in;
+    private DataOutputStream out;
+    private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        SocketChannel phoneEnd;
+        try (ServerSocketChannel server = ServerSocketChannel.open()) {
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            host = new Socket(InetAddress.getLoopbackAddress(), server.socket().getLocalPort());
+            phoneEnd = server.accept();
+        }
+        host.setSoTimeout(10000);
+        in = new DataInputStream(host.getInputStream());
+        out = new DataOutputStream(host.getOutputStream());
+        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        Field fdField = Class.forName("sun.nio.ch.SocketChannelImpl").getDeclaredField("fd");
+        AccessoryStream.fd = new ParcelFileDescriptor(
+                (FileDescriptor) unsafe.getObject(phoneEnd, unsafe.objectFieldOffset(fdField))) {
+            @Override
+            public void close() throws IOException {
+                phoneEnd.close();
+            }
+        };
+        StreamTest.playSound();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+        if (controller != null) {
+            controller.get().onStartCommand(new Intent(BackgroundConnectService.ACTION_STOP), 0, 2);
+            Peer_waitFor(() -> ServiceManager.getInstance().getCmdService() == null
+                    || !ServiceManager.getInstance().getCmdService().isAlive());
+            controller.destroy();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static void Peer_waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
+        assertTrue(com.telsara.blackey.Peer.waitFor(c));
+    }
+
+    private void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void sendCmd(int cmd, byte[] body) throws Exception {
+        out.writeInt(0);
+        out.writeInt(2 + body.length);
+        out.writeShort(cmd);
+        out.write(body);
+        out.flush();
+    }
+
+    /** The host's reader: queues the frames for service type 0; sound frames (type 1) pass by. */
+    private void startReading() {
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    int type = in.readInt();
+                    byte[] payload = new byte[in.readInt()];
+                    in.readFully(payload);
+                    if (type != 1) {
+                        frames.add(type == 0 ? payload : new byte[]{-1, -1});
+                    }
+                }
+            } catch (Exception ended) {
+                // the host closed its end
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Moves the phone's clock on until the next command frame arrives, and returns its command. */
+    private int nextCmd(byte[][] body) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        byte[] payload;
+        while ((payload = frames.poll(20, TimeUnit.MILLISECONDS)) == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            advance(50);
+        }
+        if (body != null) {
+            body[0] = Arrays.copyOfRange(payload, 2, payload.length);
+        }
+        return (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF);
+    }
+
+    @Test
+    public void attachedAccessoryRunsTheServicesOverItsStreamAndRepeatsAoaConnectedUntilAcked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbAccessory accessory = new UsbAccessory("Blackey", "Desktop", "Blackey Desktop", "1.0",
+                "https://example.invalid", "0001");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        // As ConnectActivity.startConnect starts and binds the service for an attached accessory.
+        Intent attach = new Intent(app, BackgroundConnectService.class)
+                .setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                .putExtra("SERVICE_STAGE", 0)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
+        controller = Robolectric.buildService(BackgroundConnectService.class, attach).create().startCommand(0, 1);
+        IConnectServiceAidlInterface binder = IConnectServiceAidlInterface.Stub.asInterface(
+                controller.get().onBind(attach));
+        binder.setProjection(StreamTest.projectionGrant(), Activity.RESULT_OK);
+        binder.startProject();
+
+        startReading();
+        assertEquals(AOA_CONNECTED, nextCmd(null));
+        assertEquals(AOA_CONNECTED, nextCmd(null));
+
+        sendCmd(CmdService.PC_PROTOCOL_AOA_CONNECTED_ACK, new byte[0]);
+        Peer_waitFor(() -> {
+            Intent started = shadowOf(app).peekNextStartedService();
+            return started != null && NotificationService.class.getName().equals(started.getComponent().getClassName());
+        });
+        sendCmd(CmdService.PC_PROTOCOL_VERSION_CODE, BKProto.Version.newBuilder()
+                .setMajor(2).setMinor(6).setPatch(1).setBuild(0).build().toByteArray());
+        byte[][] body = new byte[1][];
+        assertEquals(VERSION_MATCH_STATUS, nextCmd(body));
+        assertEquals(1, BKProto.VersionMatchStatus.parseFrom(body[0]).getMatchStatus());
+    }
+}
