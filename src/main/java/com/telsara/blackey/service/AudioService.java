@@ -133,6 +133,10 @@ public class AudioService extends AbsService{
 
     public void startCapture(){
         LoggerUtil.i(TAG, "startCapture");
+        // The connection already starts capture; the PC's start must not save the muted volume.
+        if (mState == AUDIO_STATE.START) {
+            return;
+        }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             LoggerUtil.d(TAG, "Version: " + Build.VERSION.SDK_INT + " did not support capture audio");
             return;
