@@ -18,7 +18,6 @@ import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Surface;
 
 import com.telsara.blackey.Information.GlobalStatus;
@@ -27,7 +26,9 @@ import com.telsara.blackey.board.background.BackgroundConnectService;
 import com.telsara.blackey.board.background.IConnectServiceAidlInterface;
 import com.telsara.blackey.board.background.ServerHandler;
 import com.telsara.blackey.proto.BKProto.PHONE_ENCODE_TYPE;
+import com.telsara.blackey.proto.BKProto.FeatureConfig;
 import com.telsara.blackey.proto.BKProto.VideoEncoderInfo;
+import com.telsara.blackey.proto.BKProto.VideoRotationChange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -51,12 +53,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 6 and 7 over Wi-Fi: a peer in the PC's place on the Cmd, Video and Audio ports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StreamTest.ScreenEncoder.class, StreamTest.PlaybackCapture.class})
 public class StreamTest {
-    static final byte[] FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5};
+    public static final byte[] FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5};
 
     private ServiceController<BackgroundConnectService> controller;
     private ServerHandler handler;
@@ -64,7 +67,7 @@ public class StreamTest {
     /** The hardware H.264 encoder; its input surface takes the screen's frames. */
     @Implements(MediaCodec.class)
     public static class ScreenEncoder extends ShadowMediaCodec {
-        static volatile MediaCodec started;
+        public static volatile MediaCodec started;
         @RealObject MediaCodec codec;
 
         @Implementation
@@ -110,13 +113,15 @@ public class StreamTest {
         return new Intent().putExtras(extras);
     }
 
-    /** Playback sound as the capture reads it: 10 ms of non-silent samples per read. */
-    public static void playSound() {
+    /** Playback sound as the capture reads it, 10 ms a read; returns the count of reads. */
+    public static AtomicInteger playSound(boolean silent) {
+        AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
                 for (int i = 0; i < size; i++) {
-                    data[offset + i] = (byte) (i % 7 + 1);
+                    data[offset + i] = silent ? 0 : (byte) (i % 7 + 1);
                 }
                 try {
                     Thread.sleep(10);
@@ -126,12 +131,11 @@ public class StreamTest {
                 return size;
             }
         });
+        return reads;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        GlobalStatus.getInstance().setImageQuality(0);
-        GlobalStatus.getInstance().setPcVideoRotation(0);
+    /** The phone's hardware H.264 encoder, taking its input from a surface. */
+    public static void addScreenEncoder() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("c2.vendor.avc.encoder").setIsEncoder(true).setIsHardwareAccelerated(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -140,7 +144,29 @@ public class StreamTest {
                         .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatSurface})
                         .build())
                 .build());
-        playSound();
+    }
+
+    /** The screen draws FRAME into the encoder once it has started; returns that encoder. */
+    public static MediaCodec drawFrame() throws Exception {
+        assertTrue(Peer.waitFor(() -> ScreenEncoder.started != null));
+        MediaCodec encoder = ScreenEncoder.started;
+        int index = encoder.dequeueInputBuffer(1000000);
+        encoder.getInputBuffer(index).put(FRAME);
+        encoder.queueInputBuffer(index, 0, FRAME.length, 40000, 0);
+        return encoder;
+    }
+
+    public static byte[] encoderInfo() {
+        return Peer.cmd(CmdService.PC_PROTOCOL_VIDEO_ENCODER_INFO, VideoEncoderInfo.newBuilder()
+                .setWidth(1920).setHeight(1080).setFrameRate(30).setBitrate(8000000)
+                .setEncode(PHONE_ENCODE_TYPE.PHONE_ENCODE_H264).build().toByteArray());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        GlobalStatus.getInstance().setImageQuality(0);
+        GlobalStatus.getInstance().setPcVideoRotation(0);
+        addScreenEncoder();
         controller = Robolectric.buildService(BackgroundConnectService.class).create();
         BackgroundConnectService service = controller.get();
         IConnectServiceAidlInterface binder = IConnectServiceAidlInterface.Stub.asInterface(
@@ -163,9 +189,7 @@ public class StreamTest {
     @Test
     public void encoderStartStreamsScreenFramesAndStopStopsTheEncoder() throws Exception {
         try (Peer cmd = Peer.connect(getPort(0)); Peer video = Peer.connect(getPort(2))) {
-            cmd.send(Peer.cmd(CmdService.PC_PROTOCOL_VIDEO_ENCODER_INFO, VideoEncoderInfo.newBuilder()
-                    .setWidth(1920).setHeight(1080).setFrameRate(30).setBitrate(8000000)
-                    .setEncode(PHONE_ENCODE_TYPE.PHONE_ENCODE_H264).build().toByteArray()));
+            cmd.send(encoderInfo());
             VideoEncoderInfo info = VideoEncoderInfo.parseFrom(cmd.readCmd(CmdService.PH_PROTOCOL_VIDEO_ENCODER_INFO));
             assertEquals(864, info.getWidth());
             assertEquals(1920, info.getHeight());
@@ -181,14 +205,9 @@ public class StreamTest {
         }
     }
 
-    /** The screen draws a frame into the started encoder; the PC reads it off the video port. */
+    /** The screen draws a frame; the PC reads it off the video port. */
     private static MediaCodec screenFrameStreamed(Peer video) throws Exception {
-        assertTrue(Peer.waitFor(() -> ScreenEncoder.started != null));
-        MediaCodec encoder = ScreenEncoder.started;
-        int index = encoder.dequeueInputBuffer(1000000);
-        encoder.getInputBuffer(index).put(FRAME);
-        encoder.queueInputBuffer(index, 0, FRAME.length, 40000, 0);
-
+        MediaCodec encoder = drawFrame();
         int size = video.in.readInt();
         assertEquals(FRAME.length + 8, size);
         assertEquals(size, video.in.readInt());
@@ -200,36 +219,73 @@ public class StreamTest {
     }
 
     @Test
-    public void captureStartLinksOnBkeyAndSendsCapturedSound() throws Exception {
-        try (Peer cmd = Peer.connect(getPort(0)); DatagramSocket pc = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            cmd.send(Peer.cmd(CmdService.PC_PROTOCOL_AUDIO_CAPTURE_START, new byte[0]));
-            byte[] hello = new byte[12];
-            System.arraycopy("BKEY".getBytes(), 0, hello, 8, 4);
-            byte[] buf = new byte[65536];
-            DatagramPacket reply = new DatagramPacket(buf, buf.length);
-            pc.setSoTimeout(500);
-            long end = System.currentTimeMillis() + 10000;
-            while (true) {
-                // The app rebinds its audio port between receives, so the hello is repeated.
-                pc.send(new DatagramPacket(hello, 12, InetAddress.getLoopbackAddress(), getPort(1)));
-                try {
-                    pc.receive(reply);
-                    break;
-                } catch (SocketTimeoutException e) {
-                    assertTrue(System.currentTimeMillis() < end);
-                }
-            }
-            assertArrayEquals(new byte[]{0, 0, 0, 4, 0, 0, 0, 4, 'L', 'I', 'N', 'K'},
-                    Arrays.copyOf(buf, reply.getLength()));
+    public void encoderInfoWaitsUntilThePcFollowsThePhoneRotation() throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        try (Peer cmd = Peer.connect(getPort(0))) {
+            cmd.send(encoderInfo());
+            byte[] reply = cmd.read();
+            assertEquals(CmdService.PH_PROTOCOL_VIDEO_ROTATE, reply[0] << 8 | reply[1]);
+            assertEquals(1, VideoRotationChange.parseFrom(Arrays.copyOfRange(reply, 2, reply.length)).getRotation());
 
-            pc.setSoTimeout(10000);
-            pc.receive(reply);
-            int len = reply.getLength() - 8;
-            assertEquals(1920, len);
+            cmd.send(Peer.cmd(CmdService.PC_PROTOCOL_FEATURE_CONFIG, FeatureConfig.newBuilder()
+                    .setKey(CmdService.FEATURE_VIDEO_ROTATION).setValue(1).build().toByteArray()));
+            cmd.send(encoderInfo());
+            VideoEncoderInfo info = VideoEncoderInfo.parseFrom(cmd.readCmd(CmdService.PH_PROTOCOL_VIDEO_ENCODER_INFO));
+            assertEquals(1920, info.getWidth());
+            assertEquals(864, info.getHeight());
+        }
+    }
+
+    /** PC: capture start on the Cmd port, then "BKEY" to the Audio port until "LINK" comes back. */
+    private static DatagramSocket link(Peer cmd, byte[] buf) throws Exception {
+        cmd.send(Peer.cmd(CmdService.PC_PROTOCOL_AUDIO_CAPTURE_START, new byte[0]));
+        DatagramSocket pc = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        byte[] hello = new byte[12];
+        System.arraycopy("BKEY".getBytes(), 0, hello, 8, 4);
+        DatagramPacket reply = new DatagramPacket(buf, buf.length);
+        pc.setSoTimeout(500);
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            // The app rebinds its audio port between receives, so the hello is repeated.
+            pc.send(new DatagramPacket(hello, 12, InetAddress.getLoopbackAddress(), getPort(1)));
+            try {
+                pc.receive(reply);
+                break;
+            } catch (SocketTimeoutException e) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+        }
+        assertArrayEquals(new byte[]{0, 0, 0, 4, 0, 0, 0, 4, 'L', 'I', 'N', 'K'},
+                Arrays.copyOf(buf, reply.getLength()));
+        pc.setSoTimeout(10000);
+        return pc;
+    }
+
+    @Test
+    public void captureStartLinksOnBkeyAndSendsCapturedSound() throws Exception {
+        playSound(false);
+        byte[] buf = new byte[65536];
+        try (Peer cmd = Peer.connect(getPort(0)); DatagramSocket pc = link(cmd, buf)) {
+            DatagramPacket frame = new DatagramPacket(buf, buf.length);
+            pc.receive(frame);
+            assertEquals(1928, frame.getLength());
             assertArrayEquals(new byte[]{0, 0, 7, (byte) 0x80, 0, 0, 7, (byte) 0x80}, Arrays.copyOf(buf, 8));
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < 1920; i++) {
                 assertEquals(i % 7 + 1, buf[8 + i]);
             }
+        }
+    }
+
+    @Test
+    public void silentSoundGoesOutOncePerHundredAndOneReads() throws Exception {
+        AtomicInteger reads = playSound(true);
+        byte[] buf = new byte[65536];
+        try (Peer cmd = Peer.connect(getPort(0)); DatagramSocket pc = link(cmd, buf)) {
+            DatagramPacket frame = new DatagramPacket(buf, buf.length);
+            pc.receive(frame);
+            assertTrue(reads.get() >= 101);
+            assertEquals(1928, frame.getLength());
+            assertArrayEquals(new byte[1920], Arrays.copyOfRange(buf, 8, 1928));
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.telsara.blackey.service.aoa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
+import android.media.AudioManager;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -53,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Job 15: the USB accessory link, with a peer in the USB host's (the PC's) place. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbLinkTest.AccessoryStream.class, StreamTest.PlaybackCapture.class})
+@Config(shadows = {UsbLinkTest.AccessoryStream.class, StreamTest.PlaybackCapture.class, StreamTest.ScreenEncoder.class})
 public class UsbLinkTest {
     private static final int AOA_CONNECTED = 0x1001;
     private static final int VERSION_MATCH_STATUS = 0x0001;
@@ -75,6 +78,9 @@ public class UsbLinkTest {
     private DataInputStream in;
     private DataOutputStream out;
     private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+    private final BlockingQueue<byte[]> videoFrames = new LinkedBlockingQueue<>();
+    private Application app;
+    private UsbAccessory accessory;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +104,7 @@ public class UsbLinkTest {
                 phoneEnd.close();
             }
         };
-        StreamTest.playSound();
+        StreamTest.playSound(false);
     }
 
     @After
@@ -111,6 +117,7 @@ public class UsbLinkTest {
             controller.destroy();
         }
         ShadowAudioRecord.clearSource();
+        StreamTest.ScreenEncoder.started = null;
     }
 
     private static void Peer_waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
@@ -129,7 +136,7 @@ public class UsbLinkTest {
         out.flush();
     }
 
-    /** The host's reader: queues the frames for service type 0; sound frames (type 1) pass by. */
+    /** The host's reader: queues the frames of service types 0 and 2; sound frames (type 1) pass by. */
     private void startReading() {
         Thread reader = new Thread(() -> {
             try {
@@ -138,7 +145,7 @@ public class UsbLinkTest {
                     byte[] payload = new byte[in.readInt()];
                     in.readFully(payload);
                     if (type != 1) {
-                        frames.add(type == 0 ? payload : new byte[]{-1, -1});
+                        (type == 2 ? videoFrames : frames).add(type == 0 || type == 2 ? payload : new byte[]{-1, -1});
                     }
                 }
             } catch (Exception ended) {
@@ -163,15 +170,14 @@ public class UsbLinkTest {
         return (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF);
     }
 
-    @Test
-    public void attachedAccessoryRunsTheServicesOverItsStreamAndRepeatsAoaConnectedUntilAcked() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Android attaches the accessory; ConnectActivity.startConnect starts and binds the service. */
+    private void attach() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        UsbAccessory accessory = new UsbAccessory("Blackey", "Desktop", "Blackey Desktop", "1.0",
+        accessory = new UsbAccessory("Blackey", "Desktop", "Blackey Desktop", "1.0",
                 "https://example.invalid", "0001");
         shadowOf(usb).setAttachedUsbAccessory(accessory);
         shadowOf(usb).grantPermission(accessory);
-        // As ConnectActivity.startConnect starts and binds the service for an attached accessory.
         Intent attach = new Intent(app, BackgroundConnectService.class)
                 .setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
                 .putExtra("SERVICE_STAGE", 0)
@@ -181,9 +187,13 @@ public class UsbLinkTest {
                 controller.get().onBind(attach));
         binder.setProjection(StreamTest.projectionGrant(), Activity.RESULT_OK);
         binder.startProject();
-
         startReading();
         assertEquals(AOA_CONNECTED, nextCmd(null));
+    }
+
+    @Test
+    public void attachedAccessoryRunsTheServicesOverItsStreamAndRepeatsAoaConnectedUntilAcked() throws Exception {
+        attach();
         assertEquals(AOA_CONNECTED, nextCmd(null));
 
         sendCmd(CmdService.PC_PROTOCOL_AOA_CONNECTED_ACK, new byte[0]);
@@ -196,5 +206,44 @@ public class UsbLinkTest {
         byte[][] body = new byte[1][];
         assertEquals(VERSION_MATCH_STATUS, nextCmd(body));
         assertEquals(1, BKProto.VersionMatchStatus.parseFrom(body[0]).getMatchStatus());
+    }
+
+    @Test
+    public void screenFramesGoOverTheAccessoryAsServiceType2() throws Exception {
+        StreamTest.addScreenEncoder();
+        attach();
+        byte[] info = StreamTest.encoderInfo();
+        sendCmd(CmdService.PC_PROTOCOL_VIDEO_ENCODER_INFO, Arrays.copyOfRange(info, 2, info.length));
+        sendCmd(CmdService.PC_PROTOCOL_VIDEO_ENCODER_START, new byte[0]);
+        StreamTest.drawFrame();
+        byte[] frame = videoFrames.poll(10, TimeUnit.SECONDS);
+        byte[] expected = new byte[8 + StreamTest.FRAME.length];
+        System.arraycopy(StreamTest.FRAME, 0, expected, 8, StreamTest.FRAME.length);
+        assertArrayEquals(expected, frame);
+    }
+
+    @Test
+    public void pcCaptureStopGivesBackTheMediaVolumeMutedWhileMirroring() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        attach();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        sendCmd(CmdService.PC_PROTOCOL_AUDIO_CAPTURE_START, new byte[0]);
+        sendCmd(CmdService.PC_PROTOCOL_AUDIO_CAPTURE_STOP, new byte[0]);
+        Peer_waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
+    }
+
+    @Test
+    public void detachStopsTheServicesAndTheyAskThePcToReconnect() throws Exception {
+        attach();
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+        shadowOf(Looper.getMainLooper()).idle();
+        int cmd = nextCmd(null);
+        for (int i = 0; i < 20 && cmd == AOA_CONNECTED; i++) {
+            cmd = nextCmd(null);
+        }
+        assertEquals(CmdService.PH_PROTOCOL_REQUEST_RECONNECT, cmd);
+        assertFalse(ServiceManager.getInstance().getCmdService().isAlive());
     }
 }
