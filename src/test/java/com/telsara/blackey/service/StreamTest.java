@@ -18,6 +18,7 @@ import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.telsara.blackey.Information.GlobalStatus;
@@ -221,6 +222,7 @@ public class StreamTest {
     @Test
     public void encoderInfoWaitsUntilThePcFollowsThePhoneRotation() throws Exception {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        shadowOf(Looper.getMainLooper()).idle();
         try (Peer cmd = Peer.connect(getPort(0))) {
             cmd.send(encoderInfo());
             byte[] reply = cmd.read();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
@@ -16,8 +18,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.telsara.blackey.board.ConnectActivity;
 import com.telsara.blackey.board.background.BackgroundConnectService;
-import com.telsara.blackey.board.background.IConnectServiceAidlInterface;
 import com.telsara.blackey.notify.NotificationService;
 import com.telsara.blackey.proto.BKProto;
 import com.telsara.blackey.service.CmdService;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.DataInputStream;
@@ -170,23 +173,34 @@ public class UsbLinkTest {
         return (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF);
     }
 
-    /** Android attaches the accessory; ConnectActivity.startConnect starts and binds the service. */
+    /**
+     * Android attaches the accessory and starts ConnectActivity with it; the user allows screen
+     * capture; the activity starts and binds the service, and Android delivers both.
+     */
     private void attach() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.WRITE_SETTINGS);
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         accessory = new UsbAccessory("Blackey", "Desktop", "Blackey Desktop", "1.0",
                 "https://example.invalid", "0001");
         shadowOf(usb).setAttachedUsbAccessory(accessory);
         shadowOf(usb).grantPermission(accessory);
-        Intent attach = new Intent(app, BackgroundConnectService.class)
-                .setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
-                .putExtra("SERVICE_STAGE", 0)
-                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
-        controller = Robolectric.buildService(BackgroundConnectService.class, attach).create().startCommand(0, 1);
-        IConnectServiceAidlInterface binder = IConnectServiceAidlInterface.Stub.asInterface(
-                controller.get().onBind(attach));
-        binder.setProjection(StreamTest.projectionGrant(), Activity.RESULT_OK);
-        binder.startProject();
+        controller = Robolectric.buildService(BackgroundConnectService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundConnectService.class),
+                controller.get().onBind(new Intent(app, BackgroundConnectService.class)));
+
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class,
+                new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).setClass(app, ConnectActivity.class)
+                        .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, StreamTest.projectionGrant());
+        advance(200);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(UsbManager.ACTION_USB_ACCESSORY_ATTACHED, start.getAction());
+        controller.withIntent(start).startCommand(0, 1);
         startReading();
         assertEquals(AOA_CONNECTED, nextCmd(null));
     }
@@ -197,10 +211,15 @@ public class UsbLinkTest {
         assertEquals(AOA_CONNECTED, nextCmd(null));
 
         sendCmd(CmdService.PC_PROTOCOL_AOA_CONNECTED_ACK, new byte[0]);
-        Peer_waitFor(() -> {
-            Intent started = shadowOf(app).peekNextStartedService();
-            return started != null && NotificationService.class.getName().equals(started.getComponent().getClassName());
-        });
+        Peer_waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(
+                started -> NotificationService.class.getName().equals(started.getComponent().getClassName())));
+        // A second of the phone's clock: three more AOA-connected frames had the ack not stopped them.
+        advance(1000);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().startsWith("handler[")) {
+                shadowOf(looper).idle();
+            }
+        }
         sendCmd(CmdService.PC_PROTOCOL_VERSION_CODE, BKProto.Version.newBuilder()
                 .setMajor(2).setMinor(6).setPatch(1).setBuild(0).build().toByteArray());
         byte[][] body = new byte[1][];
