@@ -498,6 +498,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
                 if (!usbManager.hasPermission(accessory)) {
                     LoggerUtil.d(TAG, "did not get the permission for the accessory.");
                     finish();
+                    return;
                 }
                 mIsAoaAttached = true;
                 launchBoardConnect();
