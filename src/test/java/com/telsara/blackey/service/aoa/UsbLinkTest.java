@@ -3,6 +3,7 @@ package com.telsara.blackey.service.aoa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,7 @@ public class UsbLinkTest {
 
     @Before
     public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         SocketChannel phoneEnd;
         try (ServerSocketChannel server = ServerSocketChannel.open()) {
             server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -173,12 +175,8 @@ public class UsbLinkTest {
         return (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF);
     }
 
-    /**
-     * Android attaches the accessory and starts ConnectActivity with it; the user allows screen
-     * capture; the activity starts and binds the service, and Android delivers both.
-     */
-    private void attach() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+    /** Android attaches the accessory and starts ConnectActivity with it. */
+    private ConnectActivity attached(boolean permitted) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS,
@@ -187,14 +185,21 @@ public class UsbLinkTest {
         accessory = new UsbAccessory("Blackey", "Desktop", "Blackey Desktop", "1.0",
                 "https://example.invalid", "0001");
         shadowOf(usb).setAttachedUsbAccessory(accessory);
-        shadowOf(usb).grantPermission(accessory);
+        if (permitted) {
+            shadowOf(usb).grantPermission(accessory);
+        }
+        return Robolectric.buildActivity(ConnectActivity.class,
+                new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).setClass(app, ConnectActivity.class)
+                        .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)).setup().get();
+    }
+
+    /** The user allows screen capture; the activity starts and binds the service; Android delivers both. */
+    private void attach() throws Exception {
         controller = Robolectric.buildService(BackgroundConnectService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundConnectService.class),
                 controller.get().onBind(new Intent(app, BackgroundConnectService.class)));
 
-        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class,
-                new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).setClass(app, ConnectActivity.class)
-                        .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)).setup().get();
+        ConnectActivity activity = attached(true);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, StreamTest.projectionGrant());
         advance(200);
@@ -264,5 +269,12 @@ public class UsbLinkTest {
         }
         assertEquals(CmdService.PH_PROTOCOL_REQUEST_RECONNECT, cmd);
         assertFalse(ServiceManager.getInstance().getCmdService().isAlive());
+    }
+
+    @Test
+    public void accessoryWithoutPermissionFinishesWithoutAskingForScreenCapture() {
+        ConnectActivity activity = attached(false);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
