@@ -2,7 +2,6 @@ package com.telsara.blackey.service.aoa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +13,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
-import android.media.AudioManager;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.telsara.blackey.Peer;
 import com.telsara.blackey.board.ConnectActivity;
 import com.telsara.blackey.board.background.BackgroundConnectService;
 import com.telsara.blackey.notify.NotificationService;
@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Job 15: the USB accessory link, with a peer in the USB host's (the PC's) place. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +86,11 @@ public class UsbLinkTest {
     private final BlockingQueue<byte[]> videoFrames = new LinkedBlockingQueue<>();
     private Application app;
     private UsbAccessory accessory;
+    private SocketChannel phoneEnd;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        SocketChannel phoneEnd;
         try (ServerSocketChannel server = ServerSocketChannel.open()) {
             server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
             host = new Socket(InetAddress.getLoopbackAddress(), server.socket().getLocalPort());
@@ -102,11 +103,13 @@ public class UsbLinkTest {
         unsafeField.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
         Field fdField = Class.forName("sun.nio.ch.SocketChannelImpl").getDeclaredField("fd");
+        // The app reads and writes the accessory through one descriptor, as a socket's.
+        SocketChannel phone = phoneEnd;
         AccessoryStream.fd = new ParcelFileDescriptor(
                 (FileDescriptor) unsafe.getObject(phoneEnd, unsafe.objectFieldOffset(fdField))) {
             @Override
             public void close() throws IOException {
-                phoneEnd.close();
+                phone.close();
             }
         };
         StreamTest.playSound(false);
@@ -117,16 +120,17 @@ public class UsbLinkTest {
         host.close();
         if (controller != null) {
             controller.get().onStartCommand(new Intent(BackgroundConnectService.ACTION_STOP), 0, 2);
-            Peer_waitFor(() -> ServiceManager.getInstance().getCmdService() == null
+            waitFor(() -> ServiceManager.getInstance().getCmdService() == null
                     || !ServiceManager.getInstance().getCmdService().isAlive());
             controller.destroy();
         }
+        phoneEnd.close();
         ShadowAudioRecord.clearSource();
         StreamTest.ScreenEncoder.started = null;
     }
 
-    private static void Peer_waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
-        assertTrue(com.telsara.blackey.Peer.waitFor(c));
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(Peer.waitFor(condition));
     }
 
     private void advance(long ms) {
@@ -216,7 +220,7 @@ public class UsbLinkTest {
         assertEquals(AOA_CONNECTED, nextCmd(null));
 
         sendCmd(CmdService.PC_PROTOCOL_AOA_CONNECTED_ACK, new byte[0]);
-        Peer_waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(
+        waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(
                 started -> NotificationService.class.getName().equals(started.getComponent().getClassName())));
         // A second of the phone's clock: three more AOA-connected frames had the ack not stopped them.
         advance(1000);
@@ -254,7 +258,7 @@ public class UsbLinkTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         sendCmd(CmdService.PC_PROTOCOL_AUDIO_CAPTURE_START, new byte[0]);
         sendCmd(CmdService.PC_PROTOCOL_AUDIO_CAPTURE_STOP, new byte[0]);
-        Peer_waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
     }
 
     @Test
@@ -268,7 +272,7 @@ public class UsbLinkTest {
             cmd = nextCmd(null);
         }
         assertEquals(CmdService.PH_PROTOCOL_REQUEST_RECONNECT, cmd);
-        assertFalse(ServiceManager.getInstance().getCmdService().isAlive());
+        waitFor(() -> !ServiceManager.getInstance().getCmdService().isAlive());
     }
 
     @Test
