@@ -186,7 +186,14 @@ public class BlackeyMainActivity extends AppCompatActivity implements HomeFragme
                 used = info.getId().equals(current);
             }
         }
-        if ((!enabled || !used) && getSupportFragmentManager().findFragmentByTag("ime") == null) {
+        // A guide shown for another keyboard state than now's goes; one for the same state stays.
+        ImeDialogFragment guide = (ImeDialogFragment) getSupportFragmentManager().findFragmentByTag("ime");
+        if (guide != null && (guide.getArguments().getBoolean("IME_ENABLED") != enabled
+                || guide.getArguments().getBoolean("IME_USED") != used)) {
+            guide.dismissAllowingStateLoss();
+            guide = null;
+        }
+        if ((!enabled || !used) && guide == null) {
             ImeDialogFragment.create(this, enabled, used).show(getSupportFragmentManager(), "ime");
         }
     }

@@ -144,6 +144,9 @@ public class MainScreenTest extends ScreenTestBase {
         BlackeyMainActivity activity = launch();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ime"));
         assertNotNull(started(Settings.ACTION_INPUT_METHOD_SETTINGS));
+        // Back from the settings with nothing changed: the settings do not open again.
+        comeBack(activity);
+        assertNull(started(Settings.ACTION_INPUT_METHOD_SETTINGS));
 
         // Enabled but not chosen: the guide opens the picker (the system's input-method service takes the call).
         InputMethodInfo blackey = new InputMethodInfo(app.getPackageName(), BlackeyBoard.class.getName(), "Blackey", null);
@@ -159,7 +162,7 @@ public class MainScreenTest extends ScreenTestBase {
                     return ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
                 }));
         try {
-            activity = launch();
+            comeBack(activity);
         } finally {
             ReflectionHelpers.setStaticField(invoker, "sServiceCache", saved);
         }
@@ -167,9 +170,10 @@ public class MainScreenTest extends ScreenTestBase {
         assertTrue(calls.toString(), calls.contains("showInputMethodPickerFromClient"));
         assertNull(started(Settings.ACTION_INPUT_METHOD_SETTINGS));
 
-        // Enabled and chosen: no guide.
+        // Enabled and chosen: no guide is left.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, blackey.getId());
-        assertNull(launch().getSupportFragmentManager().findFragmentByTag("ime"));
+        comeBack(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ime"));
     }
 
     @Test
