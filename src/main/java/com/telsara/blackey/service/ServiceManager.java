@@ -1,7 +1,8 @@
 package com.telsara.blackey.service;
 
 /**
- * Hands out the services of the current connection, which ServerHandler creates.
+ * Hands out the services of the current connection, which ServerHandler creates. A VideoService
+ * not attached to the background service is there before the first connection.
  */
 public class ServiceManager {
     /** True when the services run inside this app rather than a shell-started process. */
@@ -10,7 +11,7 @@ public class ServiceManager {
     private static final ServiceManager sInstance = new ServiceManager();
 
     private CmdService mCmdService;
-    private VideoService mVideoService;
+    private VideoService mVideoService = new VideoService();
     private AudioService mAudioService;
     private AppService mAppService;
     private TouchService mTouchService;

@@ -41,6 +41,7 @@ import com.telsara.blackey.activity.fragment.AlertDialogFragment;
 import com.telsara.blackey.board.background.BackgroundConnectService;
 import com.telsara.blackey.connect.socket.SocketConst;
 import com.telsara.blackey.notify.NotificationService;
+import com.telsara.blackey.service.ServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -196,6 +198,11 @@ public class ConnectTest {
     @Test
     public void scannedCodeConnectsToBoard() throws Exception {
         ConnectActivity activity = start(scanIntent(SCAN)).get();
+        // The phone turns before the board answers, in a process that has made no connection yet.
+        ReflectionHelpers.setField(ServiceManager.getInstance(), "mVideoService",
+                ReflectionHelpers.getField(new ServiceManager(), "mVideoService"));
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        idle(100);
         connect(activity);
 
         List<WifiNetworkSuggestion> asked = wifi().getNetworkSuggestions();
