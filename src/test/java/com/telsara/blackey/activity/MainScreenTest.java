@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.zxing.BarcodeFormat;
@@ -138,11 +139,19 @@ public class MainScreenTest extends ScreenTestBase {
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
+    /** Clicks a line of the keyboard guide, which must show it. */
+    private static void clickGuide(BlackeyMainActivity activity, int id) {
+        View line = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ime")).getDialog().findViewById(id);
+        assertEquals(View.VISIBLE, line.getVisibility());
+        line.performClick();
+    }
+
     @Test
     public void keyboardGuideOpensImeSettingsOrThePicker() throws Exception {
-        // Not enabled: the guide opens the input-method settings.
+        // Not enabled: the guide waits for the user, then opens the input-method settings.
         BlackeyMainActivity activity = launch();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ime"));
+        assertNull(started(Settings.ACTION_INPUT_METHOD_SETTINGS));
+        clickGuide(activity, R.id.ime_enabler);
         assertNotNull(started(Settings.ACTION_INPUT_METHOD_SETTINGS));
         // Back from the settings with nothing changed: the settings do not open again.
         comeBack(activity);
@@ -163,6 +172,7 @@ public class MainScreenTest extends ScreenTestBase {
                 }));
         try {
             comeBack(activity);
+            clickGuide(activity, R.id.ime_selector);
         } finally {
             ReflectionHelpers.setStaticField(invoker, "sServiceCache", saved);
         }

@@ -60,16 +60,23 @@ public class ImeDialogFragment extends DialogFragment {
                 tv3 = (TextView) rootview.findViewById(R.id.ime_selector),
                 tv4 = (TextView) rootview.findViewById(R.id.ime_used);
 
-        tv1.setVisibility(View.GONE);
-        tv2.setVisibility(View.GONE);
-        tv3.setVisibility(View.GONE);
-        tv4.setVisibility(View.GONE);
+        tv1.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        tv2.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        tv3.setVisibility(enabled && !used ? View.VISIBLE : View.GONE);
+        tv4.setVisibility(used ? View.VISIBLE : View.GONE);
 
-        if(enabled) {
-            ((ImeDialogListener) getActivity()).onImeDialogClick(false);
-        } else {
-            ((ImeDialogListener) getActivity()).onImeDialogClick(true);
-        }
+        View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(enabled) {
+                    ((ImeDialogListener) getActivity()).onImeDialogClick(false);
+                } else {
+                    ((ImeDialogListener) getActivity()).onImeDialogClick(true);
+                }
+            }
+        };
+        tv1.setOnClickListener(listener);
+        tv3.setOnClickListener(listener);
 
         Dialog d = builder.create();
 
