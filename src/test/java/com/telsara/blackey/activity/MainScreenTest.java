@@ -8,11 +8,13 @@ import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,6 +192,8 @@ public class MainScreenTest extends ScreenTestBase {
     public void scannedCodeReachesConnectActivity() {
         String code = "blackey://NAME=Blackast-DIRECT;SSID=Blackast-0A1B2C3D4E5F;NETWORK=SHARING";
         BlackeyMainActivity activity = launch();
+        Fragment home = shown(activity);
+        List<AnimatorSet> bubbles = new ArrayList<>(ReflectionHelpers.<List<AnimatorSet>>getField(home, "mAnimators"));
         activity.findViewById(R.id.home_qrcode_btn).performClick();
         idle();
         Fragment scanner = shown(activity);
@@ -204,5 +208,8 @@ public class MainScreenTest extends ScreenTestBase {
         assertEquals("com.telsara.blackey.scan_action", connect.getAction());
         assertEquals(code, connect.getStringExtra("SCAN_RESULT"));
         assertTrue(shown(activity) instanceof HomeFragment);
+        // Back home, the new view floats its own bubbles and the old view's have stopped.
+        assertEquals(bubbles.size(), ReflectionHelpers.<List<AnimatorSet>>getField(home, "mAnimators").size());
+        assertFalse(bubbles.get(0).isStarted());
     }
 }

@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.PointF;
@@ -139,7 +140,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         try {
             ImageView imgView = new ImageView(getActivity());
-            drawable = Drawable.createFromXml(res, res.getXml(R.drawable.image_draw_circle));
+            XmlResourceParser parser = res.getXml(R.drawable.image_draw_circle);
+            drawable = Drawable.createFromXml(res, parser);
+            parser.close();
             // Side length lies in [width/20, width/20 + width/6). For example, width 1080 gives 54
             // + nextInt(180), so 54 to 233 px. Below 6 px width, nextInt(0) throws and the method
             // returns null.
@@ -267,6 +270,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
 
+    /**
+     * The bubbles of the view that goes stop for good: a new view makes its own.
+     */
+    @Override
+    public void onDestroyView() {
+        for (AnimatorSet set : mAnimators) {
+            set.removeAllListeners();
+            set.cancel();
+        }
+        mAnimators.clear();
+        super.onDestroyView();
+    }
 
     /**
      * Fails fast if the host cannot receive interaction Uris.
@@ -305,7 +320,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         LoggerUtil.d(TAG, "onPause");
-        super.onResume();
+        super.onPause();
         for (int i = 0; i < mAnimators.size(); i++) {
             AnimatorSet set = mAnimators.get(i);
             set.pause();
@@ -314,7 +329,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Every resume tells the host "guide_check". mListener is non-null here because onAttach
-     * enforces the interface. The stored bubble sets paused in onPause are started again.
+     * enforces the interface. The stored bubble sets paused in onPause go on where they stopped.
      */
     @Override
     public void onResume() {
@@ -322,7 +337,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         mListener.onFragmentInteraction(Uri.parse("guide_check"));
         for (int i = 0; i < mAnimators.size(); i++) {
             AnimatorSet set = mAnimators.get(i);
-            set.start();
+            set.resume();
         }
         super.onResume();
     }
