@@ -203,6 +203,7 @@ public class BlackeyBoard extends InputMethodService {
             e.printStackTrace();
         }
         doRelease();
+        mHandlerThread.quitSafely();
         super.onDestroy();
     }
 
