@@ -68,6 +68,7 @@ public class MainScreenTest extends ScreenTestBase {
         assertTrue(shown(activity) instanceof HomeFragment);
         assertEquals(app.getString(asking ? R.string.text_need_permission : R.string.text_can_tag),
                 ((TextView) activity.findViewById(R.id.home_text_tag)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_text_tag).getVisibility());
         assertEquals(asking ? View.VISIBLE : View.GONE, activity.findViewById(R.id.home_button_settings).getVisibility());
     }
 
