@@ -264,13 +264,18 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
                             int activeColorValue = mActiveColorBar.getColors().get(activeColorIndex);
                             int projectColorValue = mProjectColorBar.getColors().get(projectColorIndex);
                             // Each bar is moved to the palette entry nearest the stored color, so
-                            // an exact match is not required.
-                            mStandbyColorBar.setColor(standbyColorValue);
-                            mActiveColorBar.setColor(activeColorValue);
-                            mProjectColorBar.setColor(projectColorValue);
+                            // an exact match is not required. Views are changed on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mStandbyColorBar.setColor(standbyColorValue);
+                                    mActiveColorBar.setColor(activeColorValue);
+                                    mProjectColorBar.setColor(projectColorValue);
 
-                            //make sure the the config update later than color setup
-                            onColorConfig();
+                                    //make sure the the config update later than color setup
+                                    onColorConfig();
+                                }
+                            });
                         }
                         break;
                     case MSG_WAIT_CONFIG_UPDATE_BRIGHT:
@@ -467,6 +472,7 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
         LoggerUtil.d(TAG, "onStop");
         // Leaving the foreground always closes this screen.
         triggerFinish();
+        unbindService(mConnection);
     }
 
     @Override
@@ -475,6 +481,7 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
         if (mService != null) {
             mService.setConfigActivity(null);
         }
+        mHandlerThread.quitSafely();
         LoggerUtil.d(TAG, "onDestroy");
     }
 

@@ -2,6 +2,7 @@ package com.telsara.blackey.board;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,9 @@ public class ConfigTest {
     @After
     public void tearDown() throws Exception {
         binder.cancelConnect();
-        screen.destroy();
+        if (!screen.get().isDestroyed()) {
+            screen.destroy();
+        }
         svc.destroy();
         peer.close();
         board.close();
@@ -199,5 +202,10 @@ public class ConfigTest {
         screen.get().findViewById(R.id.canbelBtn).performClick();
         assertArrayEquals(Peer.cmd(0x800b, new byte[0]), nextFrame());
         assertTrue(clockUntil(screen.get()::isFinishing));
+        // The closed screen lets go of the service and ends its handler thread.
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        screen.get().mHandlerThread.join(1000);
+        assertFalse(screen.get().mHandlerThread.isAlive());
     }
 }
