@@ -113,21 +113,22 @@ public class BluetoothHandler {
                         setBleBondState(true);
                         stopLeScan();
                     }
+                }
 
-                    // Bonding of the classic device is what starts the search for the BLE peer,
-                    // unless BLE is already bonded.
-                    if (mRemoteAddress != null && mRemoteAddress.equals(bondedDevice.getAddress())) {
-                        LoggerUtil.d(TAG, "Classic Device "+mRemoteAddress+" bonded, start BLE Scanner");
-                        if (!mBondedBLE) {
-                            startLeScan();
-                        }
-                    } else if (mRemoteBleAddress != null && mRemoteBleAddress.equals(bondedDevice.getAddress())) {
-                       if (bondedDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-                           LoggerUtil.d(TAG, "BLE Device " + mRemoteBleAddress + " bonded");
-                       } else {
-                           setBleBondState(false);
-                       }
+                // Bonding of the classic device is what starts the search for the BLE peer,
+                // unless BLE is already bonded.
+                if (bondedDevice.getBondState() == BluetoothDevice.BOND_BONDED
+                        && mRemoteAddress != null && mRemoteAddress.equals(bondedDevice.getAddress())) {
+                    LoggerUtil.d(TAG, "Classic Device "+mRemoteAddress+" bonded, start BLE Scanner");
+                    if (!mBondedBLE) {
+                        startLeScan();
                     }
+                } else if (mRemoteBleAddress != null && mRemoteBleAddress.equals(bondedDevice.getAddress())) {
+                   if (bondedDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+                       LoggerUtil.d(TAG, "BLE Device " + mRemoteBleAddress + " bonded");
+                   } else {
+                       setBleBondState(false);
+                   }
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 if(device !=  null && device.getName() != null) {
