@@ -2,6 +2,7 @@ package com.telsara.blackey.board;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.ComponentName;
 import android.content.Context;
@@ -280,6 +282,39 @@ public class ConnectTest {
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
         peer.send("BLACKEY_BLE_ADDR=AA:BB:CC:DD:EE:FF".getBytes(StandardCharsets.US_ASCII));
         assertTrue(Peer.waitFor(() -> !shadowOf(scanner).getScanCallbacks().isEmpty()));
+    }
+
+    private void bond(BluetoothDevice device, int state) {
+        shadowOf(device).setBondState(state);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void removedBleBondIsSearchedAgain() throws Exception {
+        connect();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        peer.send("BLACKEY_BT_ADDR=11:22:33:44:55:66".getBytes(StandardCharsets.US_ASCII));
+        peer.send("BLACKEY_BLE_ADDR=AA:BB:CC:DD:EE:FF".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(Peer.waitFor(() -> !shadowOf(scanner).getScanCallbacks().isEmpty()));
+        BluetoothDevice ble = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        shadowOf(ble).setName("Blacklink-1");
+        bond(ble, BluetoothDevice.BOND_BONDED);
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        // The bond is removed; the classic side's next bond starts the BLE search again.
+        bond(ble, BluetoothDevice.BOND_NONE);
+        bond(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66"), BluetoothDevice.BOND_BONDED);
+        assertFalse(shadowOf(scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void restartWithoutWriteSettingsKeepsBrightness() {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                "android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 40);
+        svc.get().onStartCommand(null, 0, 1);
+        assertEquals(40, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 
     @Test

@@ -248,7 +248,10 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         @Override
         public void requestNetwork(NetworkRequest req) {
             ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            // The callback takes one request at a time: a mode 2 watch is replaced by this one.
+            monitorNetworkChange(false);
             mConnectivityManager.requestNetwork(req, mNetworkCallback);
+            mIsMonitorEnable = true;
         }
     };
 
@@ -681,6 +684,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
     void registerAccelSensor() {
         SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensorManager.unregisterListener(mAccelSensorReceiver);
         mAccelSensorReceiver = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
@@ -761,6 +765,10 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
 
     private void loadBacklight() {
         LoggerUtil.d(TAG, String.format("loadBacklight"));
+        if(!checkSystemCanWrite()){
+            LoggerUtil.d(TAG, "skip to set system setting, miss the permission");
+            return;
+        }
         setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         setBrightness(128);
     }
@@ -769,7 +777,8 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
     public int onStartCommand(final Intent intent, int flags, int startId) {
         LoggerUtil.i(TAG, "onStartCommand, intent:" + intent);
         // A null intent means the system restarted this sticky service. The backlight is reset to
-        // automatic mode at level 128, and the service stops without asking to be restarted again.
+        // automatic mode at level 128 when settings may be written, and the service stops without
+        // asking to be restarted again.
         if (intent == null) {
             loadBacklight();
             stopBlackeyService();
@@ -1294,6 +1303,8 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         // once.
         unregisterConfigReceiver();
         unregisterReceiver(mReceiver);
+        unRegisterAccelSensor();
+        mServiceLooper.quitSafely();
         super.onDestroy();
     }
 
@@ -1317,6 +1328,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (isEnable == mIsMonitorEnable) {
             LoggerUtil.d(TAG, "skip to set the same config: " + isEnable);
+            return;
         }
         if(isEnable) {
             NetworkRequest.Builder req = new NetworkRequest.Builder();
