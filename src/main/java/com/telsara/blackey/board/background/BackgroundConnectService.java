@@ -914,8 +914,8 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
             mBluetoothHandler.stop();
             terminateConnectThread();
             try {
-                // Only mode 2 registers the network callback. Unregistering a callback that isn't
-                // registered throws IllegalArgumentException, caught below.
+                // Only mode 2 registers the network callback; monitorNetworkChange() skips the
+                // unregister when it isn't registered.
                 if(mWifiMode == 2) {
                     monitorNetworkChange(false);
                 }
