@@ -1142,8 +1142,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
                 // cancelAoaRepeatMsg() ends the loop earlier.
                 if(mStartAoaRetryCount >= 20) {
                     LoggerUtil.e(TAG, "send aoa retry over 20 times, stop blackey service");
-                    BackgroundConnectService.this.stopForeground(true);
-                    BackgroundConnectService.this.stopSelf();
+                    stopBlackeyService();
                 }
                 else {
                     ServiceManager.getInstance().getCmdService().sendAoaConnected();
