@@ -131,6 +131,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
     static final String AOA_CONNECT = "aoa_connect";
     private boolean mIsAoaAttached = false;
     private IConnectServiceAidlInterface mService = null;
+    private boolean mBound = false;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -554,7 +555,9 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
     public void onDestroy() {
         super.onDestroy();
         LoggerUtil.d(TAG, "onDestroy");
-        if (mService != null) {
+        stopTimer();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBound) {
             unbindService(mConnection);
         }
     }
@@ -964,6 +967,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
                 startService(serviceToStart);
             }
             bindService(serviceToStart, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
             return;
         }
 
@@ -988,6 +992,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
             startService(serviceToStart);
         }
         bindService(serviceToStart, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     public void tryToDisableHotspot() {

@@ -233,6 +233,25 @@ public class ConnectTest {
     }
 
     @Test
+    public void closedScreenLeavesNoConnectBehind() throws Exception {
+        // Closed after the capture grant, before its connect starts: nothing starts later.
+        ActivityController<ConnectActivity> screen = start(scanIntent(SCAN));
+        shadowOf(screen.get()).receiveResult(askedCapture(screen.get()), Activity.RESULT_OK, new Intent());
+        screen.pause().stop().destroy();
+        idle(1000);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // Closed while its bind is not yet connected: the bind is released.
+        screen = start(scanIntent(SCAN));
+        shadowOf(screen.get()).receiveResult(askedCapture(screen.get()), Activity.RESULT_OK, new Intent());
+        idle(99);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void notificationStopTellsBoardAndClosesAll() throws Exception {
         connect();
         Notification shown = shadowOf(svc.get()).getLastForegroundNotification();
