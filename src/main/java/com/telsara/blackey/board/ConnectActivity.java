@@ -201,7 +201,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
         LoggerUtil.i(TAG, "wifiInfo SSID: " + wifiInfo.getSSID());
         LoggerUtil.w(TAG, "connectWifi SSID: " + ssid);
         LoggerUtil.i(TAG, "sharing: " + sharing);
-        if (wifiInfo.getSSID().contentEquals(ssid)) {
+        if (wifiInfo.getSSID().contentEquals("\"" + ssid + "\"")) {
             // Disconnect if it is connected to the previous connection
             LoggerUtil.w(TAG, "disconnect previous connection: " + ssid);
             wifiManager.disconnect();
@@ -467,6 +467,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
                                 mHandler.sendMessageDelayed(msg3, 1000);
                             }
                         }
+                        break;
                     case TRY_DISABLE_WIFI_HOTSPOT_CHECK:
                         if (mTimerThread != null && mTimerThread.isAlive()) {
                             if (isHotspotEnabled()) {
@@ -493,6 +494,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
                 if (accessory == null) {
                     LoggerUtil.d(TAG, "onCreate, Aoa Device is Null");
                     finish();
+                    return;
                 }
 
                 UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
@@ -667,7 +669,8 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
     }
 
     private boolean checkBSSID(String ssid) {
-        String bssid = ssid.split("-")[1];
+        String[] parts = ssid.split("-");
+        String bssid = parts.length > 1 ? parts[1] : "";
         if (bssid.length() != 12) {
             LoggerUtil.w(TAG, "check bssid fail, length: " + bssid.length());
             return false;
@@ -758,7 +761,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
                 try {
                     Thread.sleep(timeout);
                     LoggerUtil.w(TAG, "timeout waiting for code " + mCode);
-                    showProgressDialog(true, mCode + TIMEOUT_OFFSET);
+                    mHandler.post(() -> showProgressDialog(true, mCode + TIMEOUT_OFFSET));
                 } catch (InterruptedException e) {
                     LoggerUtil.d(TAG, "interrupted, code " + mCode);
                 }

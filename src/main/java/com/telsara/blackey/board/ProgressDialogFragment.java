@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -21,8 +22,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.telsara.blackey.R;
 import com.telsara.blackey.utils.LoggerUtil;
-
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Non-cancelable dialog whose title, text and buttons depend on the code given to create().
@@ -159,8 +158,9 @@ public class ProgressDialogFragment extends DialogFragment {
         // background.
         try {
             Resources resource = getResources();
-            XmlPullParser xrp = resource.getXml(R.drawable.dialog_bg);
+            XmlResourceParser xrp = resource.getXml(R.drawable.dialog_bg);
             Drawable dialogBackground = Drawable.createFromXml(resource, xrp);
+            xrp.close();
             alertDialog.getWindow().setBackgroundDrawable(dialogBackground);
         } catch (Exception ex) {
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
