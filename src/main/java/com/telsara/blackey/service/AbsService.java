@@ -6,6 +6,7 @@ import com.telsara.blackey.service.net.DummyTransportImpl;
 import com.telsara.blackey.service.net.NetTransportImpl;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
 public abstract class AbsService implements MsgCallback {
@@ -42,6 +43,10 @@ public abstract class AbsService implements MsgCallback {
 
     protected boolean isAoaTransport() {
         return mIsAoaTransport;
+    }
+
+    protected InetAddress getClientAddress() {
+        return dataTransport instanceof NetTransportImpl ? ((NetTransportImpl) dataTransport).getClientAddress() : null;
     }
 
     protected void initDummySocket() {

@@ -75,7 +75,9 @@ public class AudioService extends AbsService{
 
                 mUdpSocket.close();
                 mUdpSocket = null;
-                if (packetBuf[8] == 'B' && packetBuf[9] == 'K' && packetBuf[10] == 'E') {
+                // Only the PC connected on the Cmd port may link, so the sound goes to no other host.
+                if (mRemoteUdpAddr.equals(ServiceManager.getInstance().getCmdService().getClientAddress())
+                        && packetBuf[8] == 'B' && packetBuf[9] == 'K' && packetBuf[10] == 'E') {
                     if (packetBuf[11] == 'Y') {
                         connected = true;
                         break;
@@ -122,8 +124,11 @@ public class AudioService extends AbsService{
 
     private void sendUdp(byte[] datas, int length){
         DatagramPacket packet = new DatagramPacket(datas, length, mRemoteUdpAddr, mRemoteUdpPort);
+        DatagramSocket socket = mUdpSocket;
+        if (socket == null) // no link: the handshake gave up or its reply socket failed
+            return;
         try {
-            mUdpSocket.send(packet);
+            socket.send(packet);
         } catch (SocketException e) {
             e.printStackTrace();
         }catch (IOException e) {
@@ -165,6 +170,10 @@ public class AudioService extends AbsService{
                 .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
                 .build();
 
+        synchronized (mAudioLock) {
+            if (mAudioRecord != null)
+                mAudioRecord.release();
+        }
         mAudioRecord = new AudioRecord.Builder()
                 .setAudioFormat(formatEx)
                 .setAudioPlaybackCaptureConfig(config)
@@ -334,11 +343,14 @@ public class AudioService extends AbsService{
             e.printStackTrace();
         }
 
-        AudioManager audioManager = (AudioManager) mBackGroundService.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        //Recover local audio output
-        audioManager.setStreamVolume(
-                AudioManager.STREAM_MUSIC, mMediaVolume, 0
-        );
+        // Only a running capture has muted the volume; otherwise mMediaVolume was never saved.
+        if (mState == AUDIO_STATE.START) {
+            AudioManager audioManager = (AudioManager) mBackGroundService.getApplication().getSystemService(Context.AUDIO_SERVICE);
+            //Recover local audio output
+            audioManager.setStreamVolume(
+                    AudioManager.STREAM_MUSIC, mMediaVolume, 0
+            );
+        }
 
         LoggerUtil.i(TAG, "_release ---");
     }

@@ -6,6 +6,7 @@ import com.telsara.blackey.utils.LoggerUtil;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -96,6 +97,10 @@ public class MsgSocketServer {
         if (mClient != null) {
             mClient.setTcpNoDelay(on);
         }
+    }
+
+    public synchronized InetAddress getClientAddress() {
+        return mClient == null ? null : mClient.getInetAddress();
     }
 
     public synchronized void releaseClient() throws IOException {

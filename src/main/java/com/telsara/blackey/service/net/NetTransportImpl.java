@@ -7,6 +7,7 @@ import com.telsara.blackey.service.MsgCallback;
 import com.telsara.blackey.utils.LoggerUtil;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
 public class NetTransportImpl implements DataTransport{
@@ -130,6 +131,10 @@ public class NetTransportImpl implements DataTransport{
 			mSocket.release();
 			mSocket = null;
 		}
+	}
+
+	public InetAddress getClientAddress() {
+		return mSocket == null ? null : mSocket.getClientAddress();
 	}
 
 	@Override
