@@ -504,6 +504,8 @@ public class VideoService extends AbsService implements DataProvider{
             // Captures RGBA_8888 frames that sendRawImage converts to YUV on the CPU, holding at
             // most 2 images at once. Only YUV420 builds this pipeline; the other raw ids reach the
             // log line below.
+            if (mImageReader != null)
+                mImageReader.close();
             mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 2);
 
             // Layout is an 8-byte timestamp, a Y plane of w*h bytes, then U and V planes of w*h/4
@@ -693,7 +695,7 @@ public class VideoService extends AbsService implements DataProvider{
             try {
                 mEncoder = MediaCodec.createEncoderByType(VP8_MIME);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Cannot create codec for " + VP8_MIME, e);
             }
 
             LoggerUtil.d(TAG, "create " + "vp8" + " encoder: " + mEncoder.getName());
@@ -714,7 +716,7 @@ public class VideoService extends AbsService implements DataProvider{
             int colorFormat = getSurfaceEncodeColorFormat(HEVC_MIME_TYPE, codecName);
             if (colorFormat < 0 )
                 throw new IllegalArgumentException("Cannot find colorFormat for " + HEVC_MIME_TYPE);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE );
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
@@ -744,7 +746,8 @@ public class VideoService extends AbsService implements DataProvider{
             if (colorFormat < 0 )
                 throw new IllegalArgumentException("Cannot find colorFormat for " + H264_MIME_TYPE);
 
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            // The encoder takes its input from a surface, whichever format the codec lists first.
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
@@ -766,7 +769,7 @@ public class VideoService extends AbsService implements DataProvider{
 
                 mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Cannot create codec " + codecName, e);
             } catch (MediaCodec.CodecException e) {
                 LoggerUtil.w(TAG, "useHW for H264 fail");
                 throw e;
@@ -850,10 +853,6 @@ public class VideoService extends AbsService implements DataProvider{
             mMediaProjection.stop();
             mMediaProjection = null;
         }
-        if (mImageReader != null) {
-            mImageReader.close();
-            mImageReader = null;
-        }
 
         // Make sure they don't block the entire process
         try {
@@ -862,6 +861,11 @@ public class VideoService extends AbsService implements DataProvider{
             mThread.join(1000);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        // Closed once the worker is done with its frame, or blocked sending it.
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
         }
         LoggerUtil.i(TAG, "_release ---");
     }
@@ -1381,6 +1385,15 @@ public class VideoService extends AbsService implements DataProvider{
                 } catch (IOException e) {
                     e.printStackTrace();
                     break;
+                }
+            }
+
+            // _release sets mStop before it queues RELEASE, so the loop can end first: step down
+            // to RELEASE here, which stops and releases the encoder.
+            if (mStop) {
+                mTargetState = VIDEO_STATE_RELEASE;
+                while (mState != VIDEO_STATE_RELEASE) {
+                    handleState();
                 }
             }
 
