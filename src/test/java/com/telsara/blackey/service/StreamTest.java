@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
@@ -69,11 +71,21 @@ public class StreamTest {
     @Implements(MediaCodec.class)
     public static class ScreenEncoder extends ShadowMediaCodec {
         public static volatile MediaCodec started;
+        public static volatile MediaCodec released;
         @RealObject MediaCodec codec;
 
+        /** As a codec does, only when configured for surface input. */
         @Implementation
         protected Surface createInputSurface() {
+            if (codec.getInputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT) != CodecCapabilities.COLOR_FormatSurface) {
+                throw new IllegalStateException("not configured for surface input");
+            }
             return new Surface();
+        }
+
+        @Implementation
+        protected void native_release() {
+            released = codec;
         }
 
         @Override
@@ -135,14 +147,15 @@ public class StreamTest {
         return reads;
     }
 
-    /** The phone's hardware H.264 encoder, taking its input from a surface. */
+    /** The phone's hardware H.264 encoder, taking its input from a surface or from buffers. */
     public static void addScreenEncoder() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("c2.vendor.avc.encoder").setIsEncoder(true).setIsHardwareAccelerated(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1920))
                         .setIsEncoder(true)
-                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatSurface})
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible,
+                                CodecCapabilities.COLOR_FormatSurface})
                         .build())
                 .build());
     }
@@ -185,10 +198,13 @@ public class StreamTest {
         controller.destroy();
         ShadowAudioRecord.clearSource();
         ScreenEncoder.started = null;
+        ScreenEncoder.released = null;
     }
 
     @Test
     public void encoderStartStreamsScreenFramesAndStopStopsTheEncoder() throws Exception {
+        AudioManager audio = (AudioManager) controller.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         try (Peer cmd = Peer.connect(getPort(0)); Peer video = Peer.connect(getPort(2))) {
             cmd.send(encoderInfo());
             VideoEncoderInfo info = VideoEncoderInfo.parseFrom(cmd.readCmd(CmdService.PH_PROTOCOL_VIDEO_ENCODER_INFO));
@@ -202,7 +218,13 @@ public class StreamTest {
             ScreenEncoder.started = null;
             cmd.send(Peer.cmd(CmdService.PC_PROTOCOL_VIDEO_ENCODER_STOP, new byte[0]));
             cmd.send(Peer.cmd(CmdService.PC_PROTOCOL_VIDEO_ENCODER_START, new byte[0]));
-            assertNotSame(encoder, screenFrameStreamed(video));
+            MediaCodec last = screenFrameStreamed(video);
+            assertNotSame(encoder, last);
+
+            // The services released while streaming release the encoder; the volume, never muted, stays.
+            handler.disconnect();
+            assertTrue(Peer.waitFor(() -> ScreenEncoder.released == last));
+            assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         }
     }
 
