@@ -43,7 +43,7 @@ public class FileSendManager {
 			File file = new File(filepath);
 			byte[] fileheader = prepareHeader(filepath);
 			int headerSize = fileheader.length;
-			int fileSize = (int) file.length();
+			long fileSize = file.length();
 			try{
 				if(DEBUG)LoggerUtil.d(TAG, "send fileheader for " + fileheader.length + " bytes");
 				if(DEBUG)LoggerUtil.d(TAG, "offset check: " + headerSize + " bytes");
@@ -52,18 +52,17 @@ public class FileSendManager {
 				e.printStackTrace();
 			}
 	
-			try {
-				FileInputStream fin = new FileInputStream(file);
+			try (FileInputStream fin = new FileInputStream(file)) {
 				byte[] buffer = new byte[headerSize + READ_MAX_BYTES];
 	            System.arraycopy(fileheader, 0, buffer, 0, headerSize);
 				int read_size = 0, readed_bytes=0, seq=0;
 				
-				while(fileSize>0 || seq!= 65535){
+				while(seq!= 65535){
 					// read not more than 1MB per chunk
 					if (fileSize > READ_MAX_BYTES){
 						read_size = READ_MAX_BYTES;
 					}else{
-						read_size = fileSize;
+						read_size = (int) fileSize;
 					}
 					
 					readed_bytes = fin.read(buffer, headerSize, read_size);
@@ -135,7 +134,7 @@ public class FileSendManager {
 	    	transferName = transferName.substring(12);
 	    }
 	    int nameSize = transferName.getBytes().length;
-		int fileSize = (int) file.length();
+		long fileSize = file.length();
 
 		if(DEBUG)LoggerUtil.d(TAG, "transferName: " + transferName);
 		
@@ -183,7 +182,7 @@ public class FileSendManager {
 		File file = new File(mSendingFile);
 		byte[] fileheader = prepareHeader(mSendingFile);
 		int headerSize = fileheader.length;
-		int fileSize = (int) file.length();
+		long fileSize = file.length();
 		
 		if(mSeq == 0){
 			try{
@@ -196,8 +195,7 @@ public class FileSendManager {
 		}
 
 		if(DEBUG)LoggerUtil.d(TAG, "Start to read file");
-		try {
-			FileInputStream fin = new FileInputStream(file);
+		try (FileInputStream fin = new FileInputStream(file)) {
 			byte[] buffer = new byte[headerSize + READ_MAX_BYTES];
             System.arraycopy(fileheader, 0, buffer, 0, headerSize);
 			long read_size = 0, readed_bytes=0;
@@ -209,10 +207,9 @@ public class FileSendManager {
 			// read not more than 1MB per chunk
 			
 			readed_bytes = fin.read(buffer, headerSize, (int) read_size);
-			mRemainSize-=readed_bytes;
 			
-			if(DEBUG)LoggerUtil.d(TAG, "readSize: " + read_size + " , readed: " + readed_bytes + ", remain: "+mRemainSize);
-			if(mRemainSize <=0 || read_size < 0 || readed_bytes <= 0){
+			if(DEBUG)LoggerUtil.d(TAG, "readSize: " + read_size + " , readed: " + readed_bytes + ", remain: "+(mRemainSize-readed_bytes));
+			if(mRemainSize-readed_bytes <=0 || read_size < 0 || readed_bytes <= 0){
 				mSeq = 65535;
 			}else{
 				mSeq++;
@@ -222,6 +219,7 @@ public class FileSendManager {
 			ConnectUtil.fillInTwoBytes(buffer, mSeq, 18);
 			
 			device.send(buffer);
+			mRemainSize = mSeq == 65535 ? 0 : mRemainSize-readed_bytes;
 			fin.close();
 			
 
