@@ -160,6 +160,7 @@ public class CmdService extends AbsService {
                     try {
                         mHeartBeatLock.wait(3 * 1000);
                     } catch (InterruptedException e) {
+                        break;
                     }
                 }
             }
@@ -267,6 +268,7 @@ public class CmdService extends AbsService {
                                     .setBitrate(bitrate)
                                     .setEncode(encodeId)
                                     .build();
+                            buf = new byte[2 + encoderInfo.toByteArray().length];
                             ConnectUtil.fillInTwoBytes(buf, PH_PROTOCOL_TOUCH_INFO, 0);
                             LoggerUtil.d(TAG, "send PH_PROTOCOL_TOUCH_INFO");
                             System.arraycopy(encoderInfo.toByteArray(), 0, buf, 2, encoderInfo.toByteArray().length);
@@ -380,10 +382,10 @@ public class CmdService extends AbsService {
                             int filesize = (int) file.length();
                             buf = new byte[2 + filesize];
                             ConnectUtil.fillInTwoBytes(buf, PH_PROTOCOL_SEND_GAMEPAD_FILE, 0);
-                            FileInputStream inputStream = new FileInputStream(file);
-                            inputStream.read(buf, 2, filesize);
-                            send(buf);
-                            inputStream.close();
+                            try (FileInputStream inputStream = new FileInputStream(file)) {
+                                inputStream.read(buf, 2, filesize);
+                                send(buf);
+                            }
                             break;
                         case CMD_SEND_WEBSITE_DATA:
                             list = mFileSendM.getFileList();
@@ -771,13 +773,15 @@ public class CmdService extends AbsService {
                         picUrisList.add(picUri);
                         mimeSet.add(fileInfo.getMime());
                     }
-                    StringBuilder mimeStringBuilder = new StringBuilder();
+                    // one type for all: the shared type, else its shared top-level type, else any
+                    String mimeType = mimeSet.iterator().next();
                     for (String str : mimeSet) {
-                        mimeStringBuilder.append(str).append(",");
+                        String top = mimeType.substring(0, mimeType.indexOf('/') + 1);
+                        if (!str.equals(mimeType)) {
+                            mimeType = !top.isEmpty() && str.startsWith(top) ? top + "*" : "*/*";
+                        }
                     }
-                    int last = mimeStringBuilder.lastIndexOf(",");
-                    mimeStringBuilder.delete(last, last + 1);
-                    intent.setType(mimeStringBuilder.toString());
+                    intent.setType(mimeType);
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, picUrisList);
 
                     ComponentName[] excludedComponents = new ComponentName[]{
@@ -844,8 +848,7 @@ public class CmdService extends AbsService {
                 break;
             case PC_SEND_GAMEPAD_FILE:
                 file = new File(getGamepadFilePath());
-                try {
-                    FileOutputStream os = new FileOutputStream(file);
+                try (FileOutputStream os = new FileOutputStream(file)) {
                     os.write(buf, 0, buf.length);
                     os.flush();
                 } catch (FileNotFoundException e) {
