@@ -3,7 +3,7 @@ package com.telsara.blackey.service.utils;
 public class AppServiceUtils {
 	final static String TAG="BK_AppServUtils";
 	public static int processCmd(String cmd){
-		int rc = 0;
+		int rc = -1;
 		try{
 			Process process = Runtime.getRuntime().exec(cmd);
 		    rc = process.waitFor();  //blocking function here, ensure this command is done.

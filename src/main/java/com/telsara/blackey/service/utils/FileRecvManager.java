@@ -123,9 +123,12 @@ public class FileRecvManager {
 		}
 		
 		fos = new FileOutputStream(filepath, true);
-		fos.write(buffer, bytes_read, readsize);
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(buffer, bytes_read, readsize);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		
 		ret = ret + readsize;
 
