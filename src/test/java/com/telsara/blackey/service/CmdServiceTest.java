@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -163,7 +164,7 @@ public class CmdServiceTest {
         assertEquals(encoder, BKProto.VideoEncoderInfo.parseFrom(pc.readCmd(PH_PROTOCOL_TOUCH_INFO)));
     }
 
-    // Job 8: chunks written whole, progress reported, the file shared; a second file is shared with it.
+    // Job 8: chunks written whole, progress reported, the file shared; a second file of another type is shared with it.
     @Test
     public void fileFromPcIsWrittenReportedAndShared() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -191,6 +192,7 @@ public class CmdServiceTest {
         share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("*/*", share.getType());
     }
 
     // Job 8 rules: too little storage rejects the file; a name that leaves the temp folder is not written.
@@ -289,6 +291,25 @@ public class CmdServiceTest {
         fileChunk(fileHeader("b.txt", 3), 0xFFFF, "xyz".getBytes());
         assertEquals(PH_PROTOCOL_SEND_FILE_DONE, cmdOf(pc.read()));
         assertFalse(a.exists() || b.exists());
+        client.mHandlerThread.quit();
+    }
+
+    // Job 9, ack path: a chunk that cannot be sent, the link broken, leaves the file unsent and in place.
+    @Test
+    public void fileToPcKeptWhenChunkNotSent() throws Exception {
+        version(2, 2, 4);
+        File a = file("a.txt", twoChunks());
+        AppServiceClient client = new AppServiceClient();
+        client.sendFileMessage(a.getPath());
+        pc.readCmd(PH_PROTOCOL_CHECK_STORAGE);
+        fileChunk(fileHeader("a.txt", a.length()), 1, new byte[1024 * 1024]);
+        Socket phone = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ServiceManager.getInstance().getCmdService(), "dataTransport"), "mSocket"), "mClient");
+        phone.shutdownOutput();
+        send(PC_PROTOCOL_SEND_FILE_ACK, new byte[0]);
+        send(PC_SEND_GAMEPAD_FILE, new byte[] {1});
+        assertTrue(Peer.waitFor(GAMEPAD::exists));
+        assertTrue(a.exists());
         client.mHandlerThread.quit();
     }
 
