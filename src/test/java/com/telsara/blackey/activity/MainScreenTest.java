@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1 to 4: the home screen, its permission dialog, the keyboard guide and the scanner. */
+/** The home screen, its permission dialog, the keyboard guide and the scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ScreenTestBase {
     private static final String[] PERMISSIONS = {CAMERA, ACCESS_FINE_LOCATION, RECORD_AUDIO, BLUETOOTH_CONNECT,

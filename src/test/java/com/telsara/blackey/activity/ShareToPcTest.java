@@ -36,8 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 9, the share side: what other apps share to the main activity reaches AppService's port as
- * the frames AppServiceClient sends. The test listens on that port in AppService's place.
+ * Sending to the PC, the share side: what other apps share to the main activity reaches
+ * AppService's port as the frames AppServiceClient sends. The test listens on that port in
+ * AppService's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToPcTest extends ScreenTestBase {

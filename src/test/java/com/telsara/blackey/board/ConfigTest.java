@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
-/** Job 11: the board's LED settings, read, previewed and written from ConfigActivity. */
+/** The board's LED settings, read, previewed and written from ConfigActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
     private final ExecutorService pool = Executors.newCachedThreadPool();

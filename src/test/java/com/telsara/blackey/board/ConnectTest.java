@@ -71,7 +71,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-/** Jobs 5 and 17: connect to a board over Wi-Fi from a scanned code, and stop. */
+/** Connect to a board over Wi-Fi from a scanned code, and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     static final String SSID = "Blackast-0A1B2C3D4E5F";
@@ -168,7 +168,7 @@ public class ConnectTest {
         return asked;
     }
 
-    /** Job 5 up to the board's accept: capture granted, service started and bound, Wi-Fi given. */
+    /** Connect up to the board's accept: capture granted, service started and bound, Wi-Fi given. */
     private void connect(ConnectActivity activity) throws Exception {
         shadowOf(activity).receiveResult(askedCapture(activity), Activity.RESULT_OK, new Intent());
         idle(100);

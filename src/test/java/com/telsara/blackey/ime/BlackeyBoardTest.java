@@ -26,7 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: the Blackey input method dials the PC's text port, reports show / hide and commits what it gets. */
+/** The Blackey input method dials the PC's text port, reports show / hide and commits what it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackeyBoardTest {
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 and 13: the PC's requests that CmdReceiver turns into screens. */
+/** The PC's requests that CmdReceiver turns into screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CmdReceiverTest extends ScreenTestBase {
     /** What CmdService and NotificationService send: an explicit broadcast to CmdReceiver. */

@@ -135,7 +135,7 @@ public class CmdServiceTest {
         }
     }
 
-    // Job 6; the version rule: a PC of the same major version matches, any other major does not.
+    // The version rule: a PC of the same major version matches, any other major does not.
     @Test
     public void pcInfoExchangeIsAnswered() throws Exception {
         BKProto.VersionMatchStatus status = version(2, 2, 4);
@@ -164,7 +164,7 @@ public class CmdServiceTest {
         assertEquals(encoder, BKProto.VideoEncoderInfo.parseFrom(pc.readCmd(PH_PROTOCOL_TOUCH_INFO)));
     }
 
-    // Job 8: chunks written whole, progress reported, the file shared; a second file of another type is shared with it.
+    // A file from the PC: chunks written whole, progress reported, the file shared; a second file of another type is shared with it.
     @Test
     public void fileFromPcIsWrittenReportedAndShared() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -195,7 +195,7 @@ public class CmdServiceTest {
         assertEquals("*/*", share.getType());
     }
 
-    // Job 8 rules: too little storage rejects the file; a name that leaves the temp folder is not written.
+    // Files from the PC: too little storage rejects the file; a name that leaves the temp folder is not written.
     @Test
     public void fileFromPcRejectedOrKeptInTempFolder() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
@@ -244,7 +244,7 @@ public class CmdServiceTest {
         return data;
     }
 
-    // Job 9, old-version path (PC below 2240): storage check, header, every chunk unasked, done; then a link.
+    // Files to the PC, old-version path (PC below 2240): storage check, header, every chunk unasked, done; then a link.
     @Test
     public void fileAndLinkToPcOnOldVersionPath() throws Exception {
         version(2, 2, 3);
@@ -271,7 +271,7 @@ public class CmdServiceTest {
         client.mHandlerThread.quit();
     }
 
-    // Job 9, ack path (PC 2240 or later): each next chunk, and the next file, only on the PC's ack.
+    // Files to the PC, ack path (PC 2240 or later): each next chunk, and the next file, only on the PC's ack.
     @Test
     public void filesToPcOnAckPath() throws Exception {
         version(2, 2, 4);
@@ -294,7 +294,7 @@ public class CmdServiceTest {
         client.mHandlerThread.quit();
     }
 
-    // Job 9, ack path: a chunk that cannot be sent, the link broken, leaves the file unsent and in place.
+    // Files to the PC, ack path: a chunk that cannot be sent, the link broken, leaves the file unsent and in place.
     @Test
     public void fileToPcKeptWhenChunkNotSent() throws Exception {
         version(2, 2, 4);
@@ -313,7 +313,7 @@ public class CmdServiceTest {
         client.mHandlerThread.quit();
     }
 
-    // Job 12: NotificationService's QUERY=BILLED reaches AppService; the PC gets the status, and again on reconnect.
+    // Subscription status: NotificationService's QUERY=BILLED reaches AppService; the PC gets the status, and again on reconnect.
     @Test
     public void authorizeStatusReachesPc() throws Exception {
         ServiceController<NotificationService> notify = Robolectric.buildService(NotificationService.class,
@@ -325,7 +325,7 @@ public class CmdServiceTest {
         notify.destroy();
     }
 
-    // Job 13: the user rotation is written with auto-rotate off, which comes back a second later.
+    // Rotation: the user rotation is written with auto-rotate off, which comes back a second later.
     @Test
     public void rotateWritesUserRotationAndRestoresAutoRotate() throws Exception {
         Settings.System.putInt(settings, ACCELEROMETER_ROTATION, 1);
@@ -337,7 +337,7 @@ public class CmdServiceTest {
         assertEquals(1, setting(ACCELEROMETER_ROTATION));
     }
 
-    // Job 14: dim_display saves the brightness, lowers it after 30 s without motion, and value 0 restores it.
+    // Dimming: dim_display saves the brightness, lowers it after 30 s without motion, and value 0 restores it.
     @Test
     public void dimDisplayLowersAfterIdleAndRestores() throws Exception {
         Settings.System.putInt(settings, SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
@@ -355,7 +355,7 @@ public class CmdServiceTest {
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, setting(SCREEN_BRIGHTNESS_MODE));
     }
 
-    // Job 16: the gamepad file the PC sends is stored and sent back on request.
+    // The gamepad file the PC sends is stored and sent back on request.
     @Test
     public void gamepadFileStoredAndSentBack() throws Exception {
         byte[] config = "{\"buttons\":[1,2,3]}".getBytes();
@@ -365,7 +365,7 @@ public class CmdServiceTest {
         assertArrayEquals(config, Files.readAllBytes(GAMEPAD.toPath()));
     }
 
-    // Job 17: the PC's restart stops the foreground service.
+    // The PC's restart stops the foreground service.
     @Test
     public void pcRestartStopsService() throws Exception {
         send(BD_PROTOCOL_PC_RESTART, new byte[0]);

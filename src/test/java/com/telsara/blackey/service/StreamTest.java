@@ -58,7 +58,7 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 6 and 7 over Wi-Fi: a peer in the PC's place on the Cmd, Video and Audio ports. */
+/** Screen and sound over Wi-Fi: a peer in the PC's place on the Cmd, Video and Audio ports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StreamTest.ScreenEncoder.class, StreamTest.PlaybackCapture.class})
 public class StreamTest {

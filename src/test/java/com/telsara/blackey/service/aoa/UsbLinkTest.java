@@ -59,7 +59,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Job 15: the USB accessory link, with a peer in the USB host's (the PC's) place. */
+/** The USB accessory link, with a peer in the USB host's (the PC's) place. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbLinkTest.AccessoryStream.class, StreamTest.PlaybackCapture.class, StreamTest.ScreenEncoder.class})
 public class UsbLinkTest {
