@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.telsara.blackey.R;
 import com.telsara.blackey.board.background.BackgroundConnectService;
+import com.telsara.blackey.board.background.handler.ConfigHandler;
 import com.telsara.blackey.connect.ConnectUtil;
 import com.telsara.blackey.utils.LoggerUtil;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
@@ -417,9 +418,8 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
      * in turn schedules the screen to close.
      */
     private void demoFinish() {
-        // 5: "sync app config" progress dialog
         ProgressDialogFragment mProgDialog =
-                ProgressDialogFragment.create(getApplicationContext(), 5);
+                ProgressDialogFragment.create(getApplicationContext(), ConnectActivity.SYNC_APP_CONFIG);
         mProgDialog.show(getSupportFragmentManager(), "progress");
 
         LoggerUtil.d(TAG, "demoFinish");
@@ -501,17 +501,17 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
      */
     public void configUpdate(int protocal) {
         // color config update
-        if(protocal == 0x1001) {
+        if(protocal == ConfigHandler.BKB_LED_COLOR) {
             Message msg = mHandler.obtainMessage(MSG_WAIT_CONFIG_UPDATE_COLOR);
             mHandler.sendMessageDelayed(msg, MESSAGE_DELAY_MS);
         }
         // brightness config update
-        else if(protocal == 0x1002) {
+        else if(protocal == ConfigHandler.BKB_LED_BRIGHT) {
             Message msg = mHandler.obtainMessage(MSG_WAIT_CONFIG_UPDATE_BRIGHT);
             mHandler.sendMessageDelayed(msg, MESSAGE_DELAY_MS);
         }
         // idle brightness config update
-        else if(protocal == 0x1003) {
+        else if(protocal == ConfigHandler.BKB_LED_IDLE_BRIGHT) {
             Message msg = mHandler.obtainMessage(MSG_WAIT_CONFIG_UPDATE_IDLE_BRIGHT);
             mHandler.sendMessageDelayed(msg, MESSAGE_DELAY_MS);
         }

@@ -114,7 +114,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
     public static final int DISABLE_WIFI_HOTSPOT = 4;
     public static final int SYNC_APP_CONFIG = 5;
     public static final int TIMEOUT_OFFSET = 100;
-    public static final int TIMEOUT_FIND_PEER = CREATE_PROGRESS_DIALOG + TIMEOUT_OFFSET;
+    public static final int TIMEOUT_FIND_PEER = FIND_BLACKAST_PEER + TIMEOUT_OFFSET;
     public static final int TIMEOUT_CONNECT = CONNECT_BLACKAST + TIMEOUT_OFFSET;
     public static final int TIMEOUT_ENABLE_WIFI = ENABLE_WIRELESS + TIMEOUT_OFFSET;
     public static final int TIMEOUT_ENABLE_BT = ENABLE_BLUETOOTH + TIMEOUT_OFFSET;
@@ -961,7 +961,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
             Intent i = getIntent();
             UsbAccessory usbAccessory = (UsbAccessory) i.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
             Intent serviceToStart = new Intent(getApplicationContext(), BackgroundConnectService.class);
-            serviceToStart.putExtra("SERVICE_STAGE", 0);
+            serviceToStart.putExtra("SERVICE_STAGE", BackgroundConnectService.MSG_WHAT_CREATE);
             serviceToStart.setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
             serviceToStart.putExtra(UsbManager.EXTRA_ACCESSORY, usbAccessory);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -988,7 +988,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
         }
 
         Intent serviceToStart = new Intent(getApplicationContext(), BackgroundConnectService.class);
-        serviceToStart.putExtra("SERVICE_STAGE", 0);
+        serviceToStart.putExtra("SERVICE_STAGE", BackgroundConnectService.MSG_WHAT_CREATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceToStart);
         } else {

@@ -44,47 +44,47 @@ public class ProgressDialogFragment extends DialogFragment {
 
         String title, msg;
         switch(code) {
-            case 0:
+            case ConnectActivity.FIND_BLACKAST_PEER:
                 title = context.getResources().getString(R.string.progress_find_title);
                 msg = context.getResources().getString(R.string.progress_find_content);
                 break;
-            case 1:
+            case ConnectActivity.CONNECT_BLACKAST:
                 title = context.getResources().getString(R.string.progress_connect_title);
                 msg = context.getResources().getString(R.string.progress_connect_content);
                 break;
-            case 4:
+            case ConnectActivity.DISABLE_WIFI_HOTSPOT:
                 title = context.getResources().getString(R.string.progress_disable_wifi_hotspot_title);
                 msg = context.getResources().getString(R.string.progress_disable_wifi_hotspot_title_content);
                 break;
-            case 2:
+            case ConnectActivity.ENABLE_WIRELESS:
                 title = context.getResources().getString(R.string.progress_wifi_title);
                 msg = context.getResources().getString(R.string.progress_wifi_content);
                 break;
-            case 3:
+            case ConnectActivity.ENABLE_BLUETOOTH:
                 title = context.getResources().getString(R.string.progress_bt_title);
                 msg = context.getResources().getString(R.string.progress_bt_content);
                 break;
-            case 5:
+            case ConnectActivity.SYNC_APP_CONFIG:
                 title = context.getResources().getString(R.string.progress_sync_app_config_title);
                 msg = context.getResources().getString(R.string.progress_sync_app_config_content);
                 break;
-            case 100:
+            case ConnectActivity.TIMEOUT_FIND_PEER:
                 title = context.getResources().getString(R.string.progress_timeout_find_title);
                 msg = context.getResources().getString(R.string.progress_timeout_find_content);
                 break;
-            case 101:
+            case ConnectActivity.TIMEOUT_CONNECT:
                 title = context.getResources().getString(R.string.progress_timeout_connect_title);
                 msg = context.getResources().getString(R.string.progress_timeout_connect_content);
                 break;
-            case 104:
+            case ConnectActivity.TIMEOUT_DISABLE_WIFI_HOTSPOT:
                 title = context.getResources().getString(R.string.progress_timeout_disable_wifi_hotspot_title);
                 msg = context.getResources().getString(R.string.progress_timeout_disable_wifi_hotspot_title_content);
                 break;
-            case 102:
+            case ConnectActivity.TIMEOUT_ENABLE_WIFI:
                 title = context.getResources().getString(R.string.progress_timeout_wifi_title);
                 msg = context.getResources().getString(R.string.progress_timeout_wifi_content);
                 break;
-            case 103:
+            case ConnectActivity.TIMEOUT_ENABLE_BT:
                 title = context.getResources().getString(R.string.progress_timeout_bt_title);
                 msg = context.getResources().getString(R.string.progress_timeout_bt_content);
                 break;
@@ -123,7 +123,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // Timeout codes hide the spinner and the layout's own button row, and use the
         // AlertDialog's Retry/Cancel buttons instead. Those buttons dismiss the dialog after
         // notifying the listener.
-        if (requestCode >= 100) {
+        if (requestCode >= ConnectActivity.TIMEOUT_OFFSET) {
             ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.content_circle);
             progressBar.setVisibility(View.GONE);
             LinearLayout btnLayout = (LinearLayout)view.findViewById(R.id.btn_layout);

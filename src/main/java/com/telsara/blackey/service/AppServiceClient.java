@@ -199,7 +199,7 @@ public class AppServiceClient {
                 byte magicInt[] = new byte[10];
                 ConnectUtil.fillInFourBytes(magicInt, msgByteArr.length + 2, 0);
                 ConnectUtil.fillInFourBytes(magicInt, msgByteArr.length + 2, 4);
-                ConnectUtil.fillInTwoBytes(magicInt, 0x8001, 8);
+                ConnectUtil.fillInTwoBytes(magicInt, AppService.MSG_APP, 8);
 
 
                 try {
@@ -222,7 +222,7 @@ public class AppServiceClient {
                     byte magicInt[] = new byte[10];
                     ConnectUtil.fillInFourBytes(magicInt, 6, 0);
                     ConnectUtil.fillInFourBytes(magicInt, 6, 4);
-                    ConnectUtil.fillInTwoBytes(magicInt, 0x8012, 8);
+                    ConnectUtil.fillInTwoBytes(magicInt, AppService.MSG_SEND_FILE_CLEAR, 8);
 
                     outputStream.write(magicInt);
                     outputStream.write(ConnectUtil.intToByteArray(1));
@@ -230,7 +230,7 @@ public class AppServiceClient {
                     byte magicFilePath[] = new byte[10];
                     ConnectUtil.fillInFourBytes(magicFilePath, filePath.getBytes().length + 2, 0);
                     ConnectUtil.fillInFourBytes(magicFilePath, filePath.getBytes().length + 2, 4);
-                    ConnectUtil.fillInTwoBytes(magicFilePath, 0x8011, 8);
+                    ConnectUtil.fillInTwoBytes(magicFilePath, AppService.MSG_SEND_FILE_DATA, 8);
 
                     LoggerUtil.d(TAG,  "send 8 bytes for length: "+filePath.getBytes().length);
                     outputStream.write(magicFilePath);
@@ -242,9 +242,9 @@ public class AppServiceClient {
                     ConnectUtil.fillInFourBytes(magicEnd, 6, 0);
                     ConnectUtil.fillInFourBytes(magicEnd, 6, 4);
                     if(filePath.startsWith("http"))
-                        ConnectUtil.fillInTwoBytes(magicEnd, 0x8013, 8);
+                        ConnectUtil.fillInTwoBytes(magicEnd, AppService.MSG_SEND_WEBSITE_DATA, 8);
                     else
-                        ConnectUtil.fillInTwoBytes(magicEnd, 0x8010, 8);
+                        ConnectUtil.fillInTwoBytes(magicEnd, AppService.MSG_SEND_FILE_START, 8);
                     LoggerUtil.d(TAG,  "send 8 bytes for length");
                     outputStream.write(magicEnd);
                     outputStream.write(ConnectUtil.intToByteArray(1));
@@ -264,7 +264,7 @@ public class AppServiceClient {
                     byte[] magicInt = new byte[10];
                     ConnectUtil.fillInFourBytes(magicInt, 6, 0);
                     ConnectUtil.fillInFourBytes(magicInt, 6, 4);
-                    ConnectUtil.fillInTwoBytes(magicInt, 0x8012, 8);
+                    ConnectUtil.fillInTwoBytes(magicInt, AppService.MSG_SEND_FILE_CLEAR, 8);
 
                     outputStream.write(magicInt);
                     outputStream.write(ConnectUtil.intToByteArray(1));
@@ -272,7 +272,7 @@ public class AppServiceClient {
                         byte magicFilePath[] = new byte[10];
                         ConnectUtil.fillInFourBytes(magicFilePath, filePath.getBytes().length + 2, 0);
                         ConnectUtil.fillInFourBytes(magicFilePath, filePath.getBytes().length + 2, 4);
-                        ConnectUtil.fillInTwoBytes(magicFilePath, 0x8011, 8);
+                        ConnectUtil.fillInTwoBytes(magicFilePath, AppService.MSG_SEND_FILE_DATA, 8);
                         outputStream.write(magicFilePath);
                         outputStream.write(filePath.getBytes());
                     }
@@ -280,7 +280,7 @@ public class AppServiceClient {
                     byte magicEnd[] = new byte[10];
                     ConnectUtil.fillInFourBytes(magicEnd, 6, 0);
                     ConnectUtil.fillInFourBytes(magicEnd, 6, 4);
-                    ConnectUtil.fillInTwoBytes(magicEnd, 0x8010, 8);
+                    ConnectUtil.fillInTwoBytes(magicEnd, AppService.MSG_SEND_FILE_START, 8);
                     LoggerUtil.d(TAG,  "send 8 bytes for length");
                     outputStream.write(magicEnd);
                     outputStream.write(ConnectUtil.intToByteArray(listFilePath.size()));

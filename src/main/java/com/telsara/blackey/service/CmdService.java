@@ -613,7 +613,7 @@ public class CmdService extends AbsService {
                 LoggerUtil.d(TAG, "PC_PROTOCOL_VIDEO_ENCODER_START++");
 
                 VideoService videoService = ServiceManager.getInstance().getVideoService();
-                videoService.setTargetState(4);
+                videoService.setTargetState(VideoService.VIDEO_STATE_START);
 
                 LoggerUtil.d(TAG, "PC_PROTOCOL_VIDEO_ENCODER_START--");
 
@@ -628,7 +628,7 @@ public class CmdService extends AbsService {
                 LoggerUtil.d(TAG, "PC_PROTOCOL_VIDEO_ENCODER_STOP++");
 
                 videoService = ServiceManager.getInstance().getVideoService();
-                videoService.setTargetState(2);
+                videoService.setTargetState(VideoService.VIDEO_STATE_STOP);
 
                 LoggerUtil.d(TAG, "PC_PROTOCOL_VIDEO_ENCODER_STOP--");
                 break;
@@ -637,7 +637,7 @@ public class CmdService extends AbsService {
                     ComponentName componentName = new ComponentName(mBackGroundService, CmdReceiver.class);
                     Intent intent = new Intent();
                     intent.setComponent(componentName);
-                    intent.setAction("com.blackey.intent.write_settings");
+                    intent.setAction(CmdReceiver.INTENT_WRITE_SETTINGS);
                     mBackGroundService.sendBroadcast(intent);
                 } else {
                     setRotate(buf[0]);
@@ -701,7 +701,7 @@ public class CmdService extends AbsService {
                 }
                 long currentSize = 0;
                 byte[] data = new byte[mimeLength];
-                System.arraycopy(buf, 18, data, 0, mimeLength);
+                System.arraycopy(buf, mimeOffset, data, 0, mimeLength);
                 String mime = new String(data);
 
                 data = new byte[fileNameLength];

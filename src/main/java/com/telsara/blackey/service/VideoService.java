@@ -288,8 +288,8 @@ public class VideoService extends AbsService implements DataProvider{
             // + binds tighter than the shifts, so this is (v + 4) >> 3 << 3, rounding to the
             // nearest multiple of 8 with halves going up: 1083 gives 1080, 1084 gives 1088.
             // HIGHEST skips the cap below.
-            mWidth = mWidth + 4 >> 3 << 3;
-            mHeight= mHeight + 4 >> 3 << 3;
+            mWidth = mWidth + 4 >> BLOCK_SIZE_SHIFT << BLOCK_SIZE_SHIFT;
+            mHeight= mHeight + 4 >> BLOCK_SIZE_SHIFT << BLOCK_SIZE_SHIFT;
             return;
         }
 
@@ -310,8 +310,8 @@ public class VideoService extends AbsService implements DataProvider{
         }
 
         if (imageQuality == IMAGE_QUALITY_HIGH) {
-            mWidth = mWidth + 4 >> 3 << 3;
-            mHeight= mHeight + 4 >> 3 << 3;
+            mWidth = mWidth + 4 >> BLOCK_SIZE_SHIFT << BLOCK_SIZE_SHIFT;
+            mHeight= mHeight + 4 >> BLOCK_SIZE_SHIFT << BLOCK_SIZE_SHIFT;
             return;
         }
         else {
@@ -491,7 +491,7 @@ public class VideoService extends AbsService implements DataProvider{
 
         LoggerUtil.d(TAG, "created input surface: " + mSurface);
        if (mIsFpsControl) {
-            mEglRender = new EGLRender(mSurface, mWidth, mHeight, 30);
+            mEglRender = new EGLRender(mSurface, mWidth, mHeight, FRAME_RATE);
         }
 
     }
@@ -1247,13 +1247,13 @@ public class VideoService extends AbsService implements DataProvider{
                         // ask the PC side to follow the phone rotation
                         CmdService cmdService = ServiceManager.getInstance().getCmdService();
                         if (rotation == Surface.ROTATION_0) {
-                            cmdService.pushCmd(6);
+                            cmdService.pushCmd(CmdService.CMD_SEND_ROTATION_0);
                         } else if (rotation == Surface.ROTATION_90) {
-                            cmdService.pushCmd(7);
+                            cmdService.pushCmd(CmdService.CMD_SEND_ROTATION_90);
                         } else if (rotation == Surface.ROTATION_180) {
-                            cmdService.pushCmd(16);
+                            cmdService.pushCmd(CmdService.CMD_SEND_ROTATION_180);
                         } else if (rotation == Surface.ROTATION_270) {
-                            cmdService.pushCmd(17);
+                            cmdService.pushCmd(CmdService.CMD_SEND_ROTATION_270);
                         }
                         return -1;
                     }
@@ -1275,13 +1275,13 @@ public class VideoService extends AbsService implements DataProvider{
                     // ask the PC side to follow the phone rotation
                     CmdService cmdService = ServiceManager.getInstance().getCmdService();
                     if (rotation == Surface.ROTATION_0) {
-                        cmdService.pushCmd(6);
+                        cmdService.pushCmd(CmdService.CMD_SEND_ROTATION_0);
                     } else if (rotation == Surface.ROTATION_90) {
-                        cmdService.pushCmd(7);
+                        cmdService.pushCmd(CmdService.CMD_SEND_ROTATION_90);
                     } else if (rotation == Surface.ROTATION_180) {
-                        cmdService.pushCmd(16);
+                        cmdService.pushCmd(CmdService.CMD_SEND_ROTATION_180);
                     } else if (rotation == Surface.ROTATION_270) {
-                        cmdService.pushCmd(17);
+                        cmdService.pushCmd(CmdService.CMD_SEND_ROTATION_270);
                     }
                     return -1;
                 }

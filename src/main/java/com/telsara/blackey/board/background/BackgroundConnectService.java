@@ -17,6 +17,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
@@ -55,6 +56,7 @@ import com.telsara.blackey.Information.GlobalStatus;
 import com.telsara.blackey.R;
 import com.telsara.blackey.activity.BlackeyApplication;
 import com.telsara.blackey.board.ConfigActivity;
+import com.telsara.blackey.board.ConnectActivity;
 import com.telsara.blackey.board.background.bt.BluetoothHandleCallback;
 import com.telsara.blackey.board.background.bt.BluetoothHandler;
 import com.telsara.blackey.board.background.handler.ConfigCallback;
@@ -742,9 +744,9 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         mReceiver = new AccessoryReceiver();
         this.registerReceiver(mReceiver, intentFilter);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // On Q and later the three-argument form also declares the foreground service type; 32
-            // is ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION.
-            this.startForeground(NOTIFICATION_ID, createNotification("Blackey Device is connecting..."), 32);
+            // On Q and later the three-argument form also declares the foreground service type.
+            this.startForeground(NOTIFICATION_ID, createNotification("Blackey Device is connecting..."),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
         else{
             this.startForeground(NOTIFICATION_ID, createNotification("Blackey Device is connecting..."));
@@ -916,7 +918,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
             try {
                 // Only mode 2 registers the network callback; monitorNetworkChange() skips the
                 // unregister when it isn't registered.
-                if(mWifiMode == 2) {
+                if(mWifiMode == ConnectActivity.WIFI_MODE_AP) {
                     monitorNetworkChange(false);
                 }
                 mBluetoothHandler.disconnect();
@@ -1258,7 +1260,8 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
             startBlackeyService();
             ServiceManager.getInstance().getVideoService().clearRawSupport();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                this.startForeground(NOTIFICATION_ID, createNotification("Blackey Device connected"), 32);
+                this.startForeground(NOTIFICATION_ID, createNotification("Blackey Device connected"),
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             }
             else {
                 this.startForeground(NOTIFICATION_ID, createNotification("Blackey Device connected"));
@@ -1313,7 +1316,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         // Only mode 2 starts watching Wi-Fi networks. Any other value is stored but starts
         // nothing.
         switch (mode) {
-            case 2:
+            case ConnectActivity.WIFI_MODE_AP:
                 monitorNetworkChange(true);
                 break;
             default:
@@ -1344,7 +1347,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         LoggerUtil.d(TAG, "disconnect, mWifiMode: " + mWifiMode);
 
         try {
-            if (mWifiMode == 2) {
+            if (mWifiMode == ConnectActivity.WIFI_MODE_AP) {
                 ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 // This undoes bindProcessToNetwork() from the connect thread, so later sockets use
                 // the default network again.
@@ -1371,7 +1374,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
     private void _cancelConnect() {
         LoggerUtil.d(TAG, "cancelConnect");
 
-        if(mWifiMode == 2) {
+        if(mWifiMode == ConnectActivity.WIFI_MODE_AP) {
             tryStopConfigHandler();
             disconnect();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1766,7 +1769,8 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.startForeground(NOTIFICATION_ID,
-                    createNotification("Blackey USB Device connected"), 32);
+                    createNotification("Blackey USB Device connected"),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
         else {
             this.startForeground(NOTIFICATION_ID,

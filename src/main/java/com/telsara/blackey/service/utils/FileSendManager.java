@@ -5,6 +5,7 @@ import android.webkit.MimeTypeMap;
 import com.telsara.blackey.Information.GlobalStatus;
 import com.telsara.blackey.connect.ConnectUtil;
 import com.telsara.blackey.service.AbsService;
+import com.telsara.blackey.service.CmdService;
 import com.telsara.blackey.utils.LoggerUtil;
 
 import java.io.File;
@@ -99,8 +100,7 @@ public class FileSendManager {
 
 	private void sendFileDone(AbsService device) {
 		byte[] respond = new byte[2];
-		int rawMsg = 0x0502;
-		ConnectUtil.fillInTwoBytes(respond, rawMsg, 0);
+		ConnectUtil.fillInTwoBytes(respond, CmdService.PH_PROTOCOL_SEND_FILE_DONE, 0);
 		try {
 			device.send(respond);
 		} catch (IOException e) {
@@ -143,8 +143,7 @@ public class FileSendManager {
 		
 		byte[] fileheader = new byte[headerSize];
 		int offset = 0;
-		int strLen = (0x0500);
-		ConnectUtil.fillInTwoBytes(fileheader, strLen, offset);
+		ConnectUtil.fillInTwoBytes(fileheader, CmdService.PH_PROTOCOL_SEND_FILE, offset);
 		offset+=2;
 		ConnectUtil.fillInTwoBytes(fileheader, mimeSize, offset);
 		offset+=2;

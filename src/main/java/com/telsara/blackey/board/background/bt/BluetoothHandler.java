@@ -45,7 +45,7 @@ public class BluetoothHandler {
 
     private void stopAction() {
         Intent serviceIntent = new Intent(mContext, BackgroundConnectService.class);
-        serviceIntent.setAction("action_stop");
+        serviceIntent.setAction(BackgroundConnectService.ACTION_STOP);
     }
 
     public boolean isBleBonded() {
