@@ -166,11 +166,11 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
         LoggerUtil.i(TAG, "onCreate");
         setContentView(R.layout.color_picker_layout);
 
-        mOkBtn = (Button) findViewById(R.id.okBtn);
-        mCancelBtn = (Button) findViewById(R.id.canbelBtn);
+        mOkBtn = findViewById(R.id.okBtn);
+        mCancelBtn = findViewById(R.id.canbelBtn);
         mOkBtn.setOnClickListener(this);
         mCancelBtn.setOnClickListener(this);
-        mBrightBar = (SeekBar) findViewById(R.id.brightnessBar);
+        mBrightBar = findViewById(R.id.brightnessBar);
         mBrightBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -190,7 +190,7 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        mIdleBrightBar = (SeekBar) findViewById(R.id.idleBrightnessBar);
+        mIdleBrightBar = findViewById(R.id.idleBrightnessBar);
         mIdleBrightBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -212,9 +212,9 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        mStandbyColorBar = (ColorSeekBar) findViewById(R.id.standbyColorBar);
-        mActiveColorBar = (ColorSeekBar) findViewById(R.id.activeColorBar);
-        mProjectColorBar = (ColorSeekBar) findViewById(R.id.projectColorBar);
+        mStandbyColorBar = findViewById(R.id.standbyColorBar);
+        mActiveColorBar = findViewById(R.id.activeColorBar);
+        mProjectColorBar = findViewById(R.id.projectColorBar);
 
         initColorBar(mStandbyColorBar);
         initColorBar(mActiveColorBar);

@@ -959,7 +959,7 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
         if (mIsAoaAttached) {
             LoggerUtil.d(TAG, "mIsAoaAttached startConnect");
             Intent i = getIntent();
-            UsbAccessory usbAccessory = (UsbAccessory) i.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+            UsbAccessory usbAccessory = i.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
             Intent serviceToStart = new Intent(getApplicationContext(), BackgroundConnectService.class);
             serviceToStart.putExtra("SERVICE_STAGE", BackgroundConnectService.MSG_WHAT_CREATE);
             serviceToStart.setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);

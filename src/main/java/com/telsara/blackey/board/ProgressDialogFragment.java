@@ -112,9 +112,9 @@ public class ProgressDialogFragment extends DialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_process, null);
         builder.setView(view);
 
-        TextView alertTitle = (TextView)view.findViewById(R.id.dialog_title);
+        TextView alertTitle = view.findViewById(R.id.dialog_title);
         alertTitle.setText(content_title);
-        TextView alertContent = (TextView)view.findViewById(R.id.content_message);
+        TextView alertContent = view.findViewById(R.id.content_message);
         alertContent.setText(content_msg);
         // Back and outside taps do not dismiss it; it stays until a button is pressed or code
         // dismisses it.
@@ -124,9 +124,9 @@ public class ProgressDialogFragment extends DialogFragment {
         // AlertDialog's Retry/Cancel buttons instead. Those buttons dismiss the dialog after
         // notifying the listener.
         if (requestCode >= ConnectActivity.TIMEOUT_OFFSET) {
-            ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.content_circle);
+            ProgressBar progressBar = view.findViewById(R.id.content_circle);
             progressBar.setVisibility(View.GONE);
-            LinearLayout btnLayout = (LinearLayout)view.findViewById(R.id.btn_layout);
+            LinearLayout btnLayout = view.findViewById(R.id.btn_layout);
             btnLayout.setVisibility(View.GONE);
 
             builder.setPositiveButton(
@@ -149,7 +149,7 @@ public class ProgressDialogFragment extends DialogFragment {
                     });
         } else {
             // Progress codes keep the spinner and show no buttons, so only code can close them.
-            View btnLayout = (LinearLayout) view.findViewById(R.id.btn_layout);
+            View btnLayout = view.findViewById(R.id.btn_layout);
             btnLayout.setVisibility(View.GONE);
         }
 

@@ -76,8 +76,7 @@ public class BlackeyBoard extends InputMethodService {
     @Override
     public View onCreateInputView(){
         LoggerUtil.d(TAG, "onCreateInputView");
-        View newKeyboardView = getLayoutInflater().inflate(R.layout.keyboard,null);
-        return  newKeyboardView;
+        return getLayoutInflater().inflate(R.layout.keyboard,null);
     }
 
     private void createThreadIfNeed(){

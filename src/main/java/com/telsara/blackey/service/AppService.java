@@ -202,11 +202,7 @@ public class AppService extends AbsService {
 
     @Override
     public boolean isAlive() {
-        if (appThread != null && appThread.isAlive()) {
-            return true;
-        } else {
-            return false;
-        }
+        return appThread != null && appThread.isAlive();
     }
 
     @Override

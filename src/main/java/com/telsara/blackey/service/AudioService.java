@@ -28,8 +28,6 @@ public class AudioService extends AbsService{
 
     enum AUDIO_STATE {STOP, CONFIGURED, START}
 
-    ;
-
     private AudioThread mThread;
     private MediaProjection mMediaProjection;
     private boolean mStop = false;

@@ -236,9 +236,8 @@ public class CmdService extends AbsService {
                         case CMD_SEND_ENCODER_INFO:
                             LoggerUtil.d(TAG, "receive CMD_SEND_ENCODER_INFO");
                             videoService = ServiceManager.getInstance().getVideoService();
-                            int videoHeight;
                             int videoWidth = videoService.getWidth();
-                            videoHeight = videoService.getHeight();
+                            int videoHeight = videoService.getHeight();
                             int bitrate = videoService.getBitRate();
                             int frameRate = videoService.getFrameRate();
                             PHONE_ENCODE_TYPE encodeId = videoService.getEncodeId();
@@ -337,12 +336,12 @@ public class CmdService extends AbsService {
                             send(buf);
                             break;
                         case CMD_CHECK_PC_STORAGE:
-                            List list = mFileSendM.getFileList();
+                            List<String> list = mFileSendM.getFileList();
                             LoggerUtil.d(TAG, "CMD_CHECK_PC_STORAGE: fileList.size=" + list.size());
-                            Iterator iterator = list.iterator();
+                            Iterator<String> iterator = list.iterator();
                             int totalSize = 0;
                             while (iterator.hasNext()) {
-                                String filePath = (String) iterator.next();
+                                String filePath = iterator.next();
                                 LoggerUtil.d(TAG, "filePath: " + filePath);
                                 File file = new File(filePath);
                                 String filename = file.getName();
@@ -539,7 +538,7 @@ public class CmdService extends AbsService {
                     status.setPcProtocolVersion(version.getMajor()*1000+
                             version.getMinor()*100+ version.getPatch()* 10+
                             version.getBuild());
-                    boolean ret = com.telsara.blackey.Information.Version.checkVersion(
+                    boolean ret = Version.checkVersion(
                             version.getMajor(), version.getMinor(),
                             version.getPatch(), version.getBuild());
                     if (!ret) {
@@ -1055,7 +1054,7 @@ public class CmdService extends AbsService {
             try {
                 rotateValue = Settings.System.getInt(mBackGroundService.getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION);
-                autoRotate = rotateValue == 1 ? true : false;
+                autoRotate = rotateValue == 1;
 
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -1065,7 +1064,7 @@ public class CmdService extends AbsService {
             String result = CmdUtils.writeShellCmd(cmd);
             try {
                 rotateValue = Integer.parseInt(result);
-                autoRotate = (rotateValue == 1) ? true : false;
+                autoRotate = rotateValue == 1;
             } catch (NumberFormatException e) {
                 LoggerUtil.e(TAG, "fail to parsing auto rotate");
             }

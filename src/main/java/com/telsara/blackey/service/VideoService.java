@@ -230,8 +230,7 @@ public class VideoService extends AbsService implements DataProvider{
      * n * m is computed first and can overflow int. 1920 and 1080 give 2,073,600 / 120 = 17280.
      */
     public static int commonMultiple(int m, int n) {
-        int multi = n * m / commonDivisor(m, n);
-        return multi;
+        return n * m / commonDivisor(m, n);
     }
 
 
@@ -514,8 +513,7 @@ public class VideoService extends AbsService implements DataProvider{
             int totalPixel = ((mWidth * mHeight) + (mWidth * mHeight) / 2 + 8); // 8 for header
 
             mYuvByteBuffer = ByteBuffer.allocate(totalPixel);
-            int testLength = mYuvByteBuffer.array().length;
-            LoggerUtil.d(TAG, "allocateDirect: " + totalPixel+ " got " + testLength);
+            LoggerUtil.d(TAG, "allocateDirect: " + totalPixel+ " got " + mYuvByteBuffer.array().length);
 
             mSurface = mImageReader.getSurface();
             if (ServiceManager.getInstance().IS_FROM_APP) {
@@ -645,12 +643,10 @@ public class VideoService extends AbsService implements DataProvider{
 
                 // Both 4-byte fields carry the full array length, timestamp included: 3,110,408
                 // for 1080 x 1920.
-                byte[] test = new byte[8];
-                int tmp = totalLength;
-                ConnectUtil.fillInFourBytes(test, tmp, 0);
-                tmp = totalLength;
-                ConnectUtil.fillInFourBytes(test, tmp, 4);
-                directSend(test);
+                byte[] header = new byte[VIDEO_MSG_HEADER_SIZE];
+                ConnectUtil.fillInFourBytes(header, totalLength, 0);
+                ConnectUtil.fillInFourBytes(header, totalLength, 4);
+                directSend(header);
                 directSend(yuvArray);
 
             } catch (IOException e) {
@@ -698,7 +694,7 @@ public class VideoService extends AbsService implements DataProvider{
                 throw new IllegalArgumentException("Cannot create codec for " + VP8_MIME, e);
             }
 
-            LoggerUtil.d(TAG, "create " + "vp8" + " encoder: " + mEncoder.getName());
+            LoggerUtil.d(TAG, "create vp8 encoder: " + mEncoder.getName());
 
             mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         }
@@ -727,7 +723,7 @@ public class VideoService extends AbsService implements DataProvider{
                 e.printStackTrace();
             }
 
-            LoggerUtil.d(TAG, "create " + "hevc" + " encoder: " + mEncoder.getName());
+            LoggerUtil.d(TAG, "create hevc encoder: " + mEncoder.getName());
 
             mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
@@ -972,7 +968,6 @@ public class VideoService extends AbsService implements DataProvider{
     private int encodeToVideoTrack(int index) throws IOException {
 
         ByteBuffer[] outBuffers = mEncoder.getOutputBuffers();
-        int flag = mBufferInfo.flags;
         if (mBufferInfo.size == 0) {
             LoggerUtil.d(TAG, "info.size == 0, drop it.");
         }
@@ -1355,9 +1350,7 @@ public class VideoService extends AbsService implements DataProvider{
                             continue;
                         default:
                             if (index >= 0) {
-                                int encodeResult = -1;
-
-                                encodeResult = encodeToVideoTrack(index);
+                                int encodeResult = encodeToVideoTrack(index);
                                 // Released after sending, since buildVideoMsg has copied the
                                 // payload out.
                                 mEncoder.releaseOutputBuffer(index, false);

@@ -32,8 +32,7 @@ public class ConnectedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_connected, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_connected, container, false);
     }
 
     @Override

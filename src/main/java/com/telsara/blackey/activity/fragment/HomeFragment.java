@@ -155,9 +155,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             float verticalEndPos;
             // Bottom-to-top bubbles start just below the screen. Otherwise they start at a random
             // height.
-            verticalStartPos = bottom2Top ? (float)(height + radius) : (float)new Random().nextInt(height);
+            verticalStartPos = bottom2Top ? height + radius : new Random().nextInt(height);
             // Ends 100 px beyond its own size above the top edge, so it is fully off-screen.
-            verticalEndPos = - (float)(radius + 100);
+            verticalEndPos = -(radius + 100);
 
             imgView.setX(horizontalStartPos);
             imgView.setY(verticalStartPos);
@@ -306,13 +306,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         LoggerUtil.d(TAG, "onStart");
         super.onStart();
-        mSwipeText = (TextView) getView().findViewById(R.id.home_text_swipe);
-        mQrCodeScannerBtn = (ImageView) getView().findViewById(R.id.home_qrcode_btn);
+        mSwipeText = getView().findViewById(R.id.home_text_swipe);
+        mQrCodeScannerBtn = getView().findViewById(R.id.home_qrcode_btn);
         mQrCodeScannerBtn.setOnClickListener(this);
-        mLaunchText = (TextView) getView().findViewById(R.id.home_text_launch);
+        mLaunchText = getView().findViewById(R.id.home_text_launch);
         mLaunchText.setOnClickListener(this);
-        mSettingButton = (Button) getView().findViewById(R.id.home_button_settings);
-        mTagText = (TextView) getView().findViewById(R.id.home_text_tag);
+        mSettingButton = getView().findViewById(R.id.home_button_settings);
+        mTagText = getView().findViewById(R.id.home_text_tag);
         mSettingButton.setOnClickListener(this);
         updateUi();
     }

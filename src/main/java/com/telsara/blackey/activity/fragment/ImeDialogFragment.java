@@ -55,10 +55,10 @@ public class ImeDialogFragment extends DialogFragment {
         View rootview = getActivity().getLayoutInflater().inflate(R.layout.dialog_ime, null);
         builder.setView(rootview);
 
-        TextView tv1 = (TextView) rootview.findViewById(R.id.ime_enabler),
-                tv2 = (TextView) rootview.findViewById(R.id.ime_enabled),
-                tv3 = (TextView) rootview.findViewById(R.id.ime_selector),
-                tv4 = (TextView) rootview.findViewById(R.id.ime_used);
+        TextView tv1 = rootview.findViewById(R.id.ime_enabler),
+                tv2 = rootview.findViewById(R.id.ime_enabled),
+                tv3 = rootview.findViewById(R.id.ime_selector),
+                tv4 = rootview.findViewById(R.id.ime_used);
 
         tv1.setVisibility(enabled ? View.GONE : View.VISIBLE);
         tv2.setVisibility(enabled ? View.VISIBLE : View.GONE);
@@ -96,7 +96,7 @@ public class ImeDialogFragment extends DialogFragment {
         // Anchors to the bottom, raised by 10% of the container height, since verticalMargin is a
         // fraction. Clearing FLAG_DIM_BEHIND leaves the screen behind undimmed.
         wlp.gravity = Gravity.BOTTOM;
-        wlp.verticalMargin = (float)0.1;
+        wlp.verticalMargin = 0.1f;
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
 

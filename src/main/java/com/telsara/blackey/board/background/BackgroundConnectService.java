@@ -94,7 +94,6 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             LoggerUtil.d(TAG, "ConfigChangedReceiver: " + intent);
             // Rotation is checked only when projection was started from the app.
             if(ServiceManager.IS_FROM_APP) {
@@ -419,7 +418,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
                 // the thread gives up before connecting. disconnect() clears the binding again in
                 // mode 2.
                 if(mNetwork != null) {
-                    LoggerUtil.d(TAG, "now mNetwork is " + String.valueOf(mNetwork));
+                    LoggerUtil.d(TAG, "now mNetwork is " + mNetwork);
                     ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     boolean result = mConnectivityManager.bindProcessToNetwork(mNetwork);
                     LoggerUtil.d(TAG, "bindProcessToNetwork return " + result);
@@ -550,7 +549,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
                                 // through the outer catch. The unbond flag may appear anywhere in
                                 // the same message.
                                 String addr = msg.substring(16, 33);
-                                boolean isNeedUnbond = msg.contains("BLACKEY_BT_UNBOND") ? true : false;
+                                boolean isNeedUnbond = msg.contains("BLACKEY_BT_UNBOND");
                                 mBluetoothHandler.setRemoteAddress(addr, isNeedUnbond);
                             }
                             //notify bluetooth le address
@@ -766,7 +765,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
     }
 
     private void loadBacklight() {
-        LoggerUtil.d(TAG, String.format("loadBacklight"));
+        LoggerUtil.d(TAG, "loadBacklight");
         if(!checkSystemCanWrite()){
             LoggerUtil.d(TAG, "skip to set system setting, miss the permission");
             return;
@@ -1026,7 +1025,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
             NotificationChannel channel = manager.getNotificationChannel(CHANNEL_ONE_ID);
             channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
 
-            Notification notification = new Notification.Builder(this)
+            return new Notification.Builder(this)
                     .setChannelId(CHANNEL_ONE_ID)
                     .setAutoCancel(true)
                     .setContentText(msg)
@@ -1035,10 +1034,9 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
                     .setWhen(System.currentTimeMillis())
                     .setActions(action)
                     .build();
-            return notification;
         }
         else {
-            Notification notification = new Notification.Builder(this)
+            return new Notification.Builder(this)
                     .setAutoCancel(true)
                     .setContentText(msg)
                     .setContentIntent(pendingActivityIntent)
@@ -1047,7 +1045,6 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
                     .setActions(action)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .build();
-            return notification;
         }
     }
 
@@ -1699,9 +1696,8 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
     private static boolean isSink(UsbAccessory accessory) {
         // Manufacturer and model must both match exactly. equals() on the constants also gives
         // false for null fields.
-        boolean result = MANUFACTURER.equals(accessory.getManufacturer()) &&
+        return MANUFACTURER.equals(accessory.getManufacturer()) &&
                 (DESKTOP_MODEL.equals(accessory.getModel()) || LINKUS_MODEL.equals(accessory.getModel()));
-        return result;
     }
 
     public boolean prepareAoaConnection(UsbAccessory accessory) {

@@ -83,7 +83,6 @@ public class BluetoothHandler {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String btAddr =  mRemoteAddress;
                 String bleAddr = mRemoteBleAddress;
                 
                 if (btDevice.getAddress().equals(bleAddr)) {
