@@ -8,7 +8,7 @@ import android.view.IWindowManager;
  * which tells the display rotation.
  */
 public class Main {
-    public static final WindowManagerClient sWindowMangaer = new WindowManagerClient();
+    public static final WindowManagerClient sWindowManager = new WindowManagerClient();
 
     public static class WindowManagerClient {
         private final IWindowManager mService =

@@ -246,7 +246,7 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
                         sendDemoFinish();
                         break;
                     case MSG_WAIT_CONFIG_UPDATE_COLOR:
-                        mStandbyColor = mService.getStrandbyColor();
+                        mStandbyColor = mService.getStandbyColor();
                         mActiveColor = mService.getActiveColor();
                         mProjectColor = mService.getProjectColor();
                         // A color bar's color list is empty until the bar is ready, which makes
@@ -418,9 +418,9 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
      * in turn schedules the screen to close.
      */
     private void demoFinish() {
-        ProgressDialogFragment mProgDialog =
+        ProgressDialogFragment progressDialog =
                 ProgressDialogFragment.create(getApplicationContext(), ConnectActivity.SYNC_APP_CONFIG);
-        mProgDialog.show(getSupportFragmentManager(), "progress");
+        progressDialog.show(getSupportFragmentManager(), "progress");
 
         LoggerUtil.d(TAG, "demoFinish");
         mHandler.removeMessages(MSG_DEMO_FINISH);
@@ -499,24 +499,24 @@ public class ConfigActivity  extends AppCompatActivity implements View.OnClickLi
      * Maps board notification codes 0x1001 (colors), 0x1002 (brightness) and 0x1003 (idle
      * brightness) to handler messages. Other codes are only logged.
      */
-    public void configUpdate(int protocal) {
+    public void configUpdate(int protocol) {
         // color config update
-        if(protocal == ConfigHandler.BKB_LED_COLOR) {
+        if(protocol == ConfigHandler.BKB_LED_COLOR) {
             Message msg = mHandler.obtainMessage(MSG_WAIT_CONFIG_UPDATE_COLOR);
             mHandler.sendMessageDelayed(msg, MESSAGE_DELAY_MS);
         }
         // brightness config update
-        else if(protocal == ConfigHandler.BKB_LED_BRIGHT) {
+        else if(protocol == ConfigHandler.BKB_LED_BRIGHT) {
             Message msg = mHandler.obtainMessage(MSG_WAIT_CONFIG_UPDATE_BRIGHT);
             mHandler.sendMessageDelayed(msg, MESSAGE_DELAY_MS);
         }
         // idle brightness config update
-        else if(protocal == ConfigHandler.BKB_LED_IDLE_BRIGHT) {
+        else if(protocol == ConfigHandler.BKB_LED_IDLE_BRIGHT) {
             Message msg = mHandler.obtainMessage(MSG_WAIT_CONFIG_UPDATE_IDLE_BRIGHT);
             mHandler.sendMessageDelayed(msg, MESSAGE_DELAY_MS);
         }
         else {
-            LoggerUtil.w(TAG, "receive unknown protocol: " +Integer.toHexString(protocal));
+            LoggerUtil.w(TAG, "receive unknown protocol: " +Integer.toHexString(protocol));
         }
     }
 

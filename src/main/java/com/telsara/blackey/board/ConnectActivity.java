@@ -72,7 +72,7 @@ import java.util.List;
 public class ConnectActivity extends AppCompatActivity implements AlertDialogFragment.DialogListener,
         ProgressDialogFragment.ProgressDialogListener {
     private static final String TAG = "BK_ConnectActivity";
-    private static final String KAY_NAME_VALUE = "Blackast-DIRECT";
+    private static final String KEY_NAME_VALUE = "Blackast-DIRECT";
 
     private static final String KEY_NAME = "NAME";
     private static final String KEY_ADDR = "ADDR";
@@ -585,29 +585,29 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
             message = message.substring(10);
         }
 
-        String[] test = message.split("[;,]");
+        String[] items = message.split("[;,]");
         String result = new String();
-        for (int i = 0; i < test.length; i++) {
-            result += test[i] + "\n";
+        for (int i = 0; i < items.length; i++) {
+            result += items[i] + "\n";
         }
 
-        for (int i = 0; i < test.length; i++) {
-            String[] temp = test[i].split("=");
-            if (temp.length != 2) {
+        for (int i = 0; i < items.length; i++) {
+            String[] pair = items[i].split("=");
+            if (pair.length != 2) {
                 continue;
             }
 
-            if (temp[0].compareTo(KEY_NAME) == 0) {
-                if (temp[1].compareTo(KAY_NAME_VALUE) == 0) {
+            if (pair[0].compareTo(KEY_NAME) == 0) {
+                if (pair[1].compareTo(KEY_NAME_VALUE) == 0) {
 
                 }
-            } else if (temp[0].compareTo(KEY_ADDR) == 0) {
-                String address = temp[1];
-            } else if (temp[0].compareTo(KEY_SSID) == 0) {
-                mSsid = temp[1];
+            } else if (pair[0].compareTo(KEY_ADDR) == 0) {
+                String address = pair[1];
+            } else if (pair[0].compareTo(KEY_SSID) == 0) {
+                mSsid = pair[1];
                 mWifiMode = WIFI_MODE_AP;
-            } else if (temp[0].compareTo(KEY_NETWORK) == 0) {
-                if (temp[1].compareTo("SHARING") == 0) {
+            } else if (pair[0].compareTo(KEY_NETWORK) == 0) {
+                if (pair[1].compareTo("SHARING") == 0) {
                     mSharing = true;
                 } else {
                     mSharing = false;
@@ -924,10 +924,10 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
 
     private boolean isHotspotEnabled() {
         boolean isWifiApEnabled = false;
-        String tag = "isWifiApEnabled";
+        String methodName = "isWifiApEnabled";
         WifiManager manager = (WifiManager) getSystemService(WIFI_SERVICE);
         try {
-            Method method = manager.getClass().getMethod(tag);
+            Method method = manager.getClass().getMethod(methodName);
             isWifiApEnabled = (boolean) method.invoke(manager);
         } catch (Exception e) {
             LoggerUtil.e(TAG, e.getMessage());
@@ -938,10 +938,10 @@ public class ConnectActivity extends AppCompatActivity implements AlertDialogFra
 
     private void stopTethering() {
         LoggerUtil.d(TAG, "stopTethering");
-        String tag = "stopTethering";
+        String methodName = "stopTethering";
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
-            Method method = manager.getClass().getDeclaredMethod(tag, int.class);
+            Method method = manager.getClass().getDeclaredMethod(methodName, int.class);
             if (method == null) {
                 LoggerUtil.e(TAG, "stopTetheringMethod is null");
             } else {

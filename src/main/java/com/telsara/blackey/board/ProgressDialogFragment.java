@@ -167,13 +167,13 @@ public class ProgressDialogFragment extends DialogFragment {
         }
 
         // show at the bottom without dimming the background
-        Window wm = alertDialog.getWindow();
-        WindowManager.LayoutParams wlp = wm.getAttributes();
+        Window window = alertDialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.flags &= (~WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         wlp.gravity = Gravity.BOTTOM;
         // The bottom margin is 10% of the window height.
         wlp.verticalMargin = 0.1f;
-        wm.setAttributes(wlp);
+        window.setAttributes(wlp);
 
         return alertDialog;
     }

@@ -109,18 +109,16 @@ public class BlackeyBoard extends InputMethodService {
 
                 while (!Thread.interrupted()) {
                     try {
-                        int getMsgLength = 0;
-                        int checkLength = 0;
-                        getMsgLength = mInputStream.readInt();
-                        checkLength = mInputStream.readInt();
-                        if (getMsgLength != checkLength) {
-                            LoggerUtil.e(TAG, "getMsgLength is wrong");
-                            getMsgLength = 0;
+                        int msgLength = mInputStream.readInt();
+                        int checkLength = mInputStream.readInt();
+                        if (msgLength != checkLength) {
+                            LoggerUtil.e(TAG, "msgLength is wrong");
+                            msgLength = 0;
                         }
-                        byte[] buffer = new byte[getMsgLength];
+                        byte[] buffer = new byte[msgLength];
                         int buffOffset = 0;
-                        while (buffOffset < getMsgLength) {
-                            int count = mInputStream.read(buffer, buffOffset, getMsgLength - buffOffset);
+                        while (buffOffset < msgLength) {
+                            int count = mInputStream.read(buffer, buffOffset, msgLength - buffOffset);
                             if (count < 0) {
                                 LoggerUtil.w(TAG, "receive data error");
                                 switchPreviousInput();
@@ -207,15 +205,15 @@ public class BlackeyBoard extends InputMethodService {
     }
 
     private boolean isBlackeyImeUsed() {
-        ContentResolver mContentResolver = getContentResolver();
-        InputMethodManager mInputMethodManager =
+        ContentResolver contentResolver = getContentResolver();
+        InputMethodManager inputMethodManager =
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> enabledInputMethodList =
-                mInputMethodManager.getEnabledInputMethodList();
+                inputMethodManager.getEnabledInputMethodList();
 
         for (InputMethodInfo info : enabledInputMethodList) {
             if (info.getId().contains("blackey")) {
-                if (info.getId().equals(Settings.Secure.getString(mContentResolver,
+                if (info.getId().equals(Settings.Secure.getString(contentResolver,
                         Settings.Secure.DEFAULT_INPUT_METHOD))) {
                     return true;
                 }
@@ -227,13 +225,13 @@ public class BlackeyBoard extends InputMethodService {
     private void switchPreviousInput() {
         LoggerUtil.d(TAG, "switchPreviousInput");
         try {
-            InputMethodManager mInputMethodManager =
+            InputMethodManager inputMethodManager =
                     (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (!isBlackeyImeUsed()) {
                 return;
             }
             IBinder binder = this.getWindow().getWindow().getAttributes().token;
-            mInputMethodManager.switchToLastInputMethod(binder);
+            inputMethodManager.switchToLastInputMethod(binder);
         } catch (Throwable e) {
             LoggerUtil.e(TAG, "cannot set the previous input method:");
             e.printStackTrace();

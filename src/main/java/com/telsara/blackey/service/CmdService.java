@@ -207,7 +207,7 @@ public class CmdService extends AbsService {
                             } else {
                                 LoggerUtil.d(TAG, "receive CMD_VERSION_NOT_MATCH_STATUS");
                                 builder.setMatchStatus(0);
-                                mBackGroundService.cancleServiceConnect();
+                                mBackGroundService.cancelServiceConnect();
                             }
                             VersionMatchStatus status = builder.build();
                             buf = new byte[2 + status.toByteArray().length];
@@ -717,14 +717,14 @@ public class CmdService extends AbsService {
                 String filePath = mFileRecvM.getTmpFilePath(fileName);
                 // last seq
                 if (seq == 0xFFFF) {
-                    File transfertFile = new File(filePath);
-                    long file_size = transfertFile.length();
+                    File transferFile = new File(filePath);
+                    long file_size = transferFile.length();
                     if (file_size == totalFileSize) {
                         mFileRecvM.addShareFile(mime, filePath);
                     } else {
                         LoggerUtil.e(TAG, String.format("Receive size is wrong (%d, %d), delete: %s",
                                 file_size, totalFileSize, fileName));
-                        transfertFile.delete();
+                        transferFile.delete();
                     }
                 }
 

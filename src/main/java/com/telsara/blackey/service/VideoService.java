@@ -118,7 +118,7 @@ public class VideoService extends AbsService implements DataProvider{
 
     private MediaCodec mEncoder;
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
-    private final boolean PREPREND_SPS_PPS = false;
+    private final boolean PREPEND_SPS_PPS = false;
     private final static int TIMEOUT_US = 50000;
     private final int BUFFER_SIZE = 16384;
     private AtomicBoolean mQuit = new AtomicBoolean(false);
@@ -134,7 +134,7 @@ public class VideoService extends AbsService implements DataProvider{
     private static final int FRAME_RATE = 30;
     int mBitRate = 40000;
     int mFrameRate = 60;
-    private int mPckageRemainSize;
+    private int mPackageRemainSize;
 
     private FileOutputStream mDumpFd;
     private Object mEncoderLock = new Object();
@@ -150,7 +150,7 @@ public class VideoService extends AbsService implements DataProvider{
     private int IFRAME_INTERVAL = 100;
 
     private final int IMAGE_QUALITY_LOW = 1;
-    private final int IMAGE_QUALITY_MEDIEM = 2;
+    private final int IMAGE_QUALITY_MEDIUM = 2;
     private final int IMAGE_QUALITY_HIGH = 3;
     private final int IMAGE_QUALITY_HIGHEST = 4;
 
@@ -193,7 +193,7 @@ public class VideoService extends AbsService implements DataProvider{
         mBackGroundService = service;
     }
 
-    private void requsetStopService() {
+    private void requestStopService() {
         if (mBackGroundService != null) {
             mBackGroundService.stopService();
         }
@@ -317,7 +317,7 @@ public class VideoService extends AbsService implements DataProvider{
             // Starts from the capped size: MEDIUM turns 864 x 1920 into 576 x 1280, LOW into 432 x
             // 960, and both are then rounded to multiples of 8. HIGH and HIGHEST return before the
             // log line.
-            if (imageQuality == IMAGE_QUALITY_MEDIEM) {
+            if (imageQuality == IMAGE_QUALITY_MEDIUM) {
                 mWidth = mWidth *2/3;
                 mHeight = mHeight * 2/3;
             } else if (imageQuality == IMAGE_QUALITY_LOW) {
@@ -777,15 +777,15 @@ public class VideoService extends AbsService implements DataProvider{
         prepareEncoderSurface();
 
         if (DUMP) {
-            String FileName = "/sdcard/dumpVideoPC_"+
+            String fileName = "/sdcard/dumpVideoPC_"+
                     (new SimpleDateFormat("yyyy-MM-dd_HHmmss")) .format(Calendar.getInstance().getTime())
                     +".raw";
 
-            LoggerUtil.i(TAG, "DUMP: " + FileName);
+            LoggerUtil.i(TAG, "DUMP: " + fileName);
             try {
-                mDumpFd = new FileOutputStream(FileName);
+                mDumpFd = new FileOutputStream(fileName);
             } catch (FileNotFoundException e) {
-                LoggerUtil.e(TAG, "Cannot create file at " + FileName);
+                LoggerUtil.e(TAG, "Cannot create file at " + fileName);
                 e.printStackTrace();
             }
         }
@@ -913,7 +913,7 @@ public class VideoService extends AbsService implements DataProvider{
         return VIDEO_MSG_HEADER_SIZE * 2;
     }
     // build header and payload of an encoded frame into mByteBuffer
-    private byte[] buildVideoMsg(ByteBuffer encodedData, long timstamp) {
+    private byte[] buildVideoMsg(ByteBuffer encodedData, long timestamp) {
         // The payload is the bytes between position and limit; null gives a header-only message.
         int size = (encodedData == null) ? 0 : (encodedData.limit() - encodedData.position());
         int totalSize = size + VIDEO_MSG_HEADER_SIZE;
@@ -943,7 +943,7 @@ public class VideoService extends AbsService implements DataProvider{
         ConnectUtil.fillInFourBytes(mByteBuffer, totalSize - VIDEO_MSG_HEADER_SIZE, SIZE_OFFSET);
 
         final int TIMESTAMP_OFFSET = 8;
-        ConnectUtil.fillInEightBytes(mByteBuffer, timstamp, TIMESTAMP_OFFSET);
+        ConnectUtil.fillInEightBytes(mByteBuffer, timestamp, TIMESTAMP_OFFSET);
 
         if (encodedData != null) {
             encodedData.get(mByteBuffer, VIDEO_MSG_HEADER_SIZE * 2, size);
@@ -984,9 +984,9 @@ public class VideoService extends AbsService implements DataProvider{
             }
 
             // presentation time in us, sent as ms relative to the first frame
-            final int VideoTime = (int)((mBufferInfo.presentationTimeUs - mLastTime) / 1000);
+            final int videoTime = (int)((mBufferInfo.presentationTimeUs - mLastTime) / 1000);
 
-            directSendRaw(buildVideoMsg(outBuffers[index], VideoTime), 0, mBufferInfo.size + VIDEO_MSG_HEADER_SIZE
+            directSendRaw(buildVideoMsg(outBuffers[index], videoTime), 0, mBufferInfo.size + VIDEO_MSG_HEADER_SIZE
                 + VIDEO_MSG_HEADER_SIZE);
         }
         return 0;
@@ -1189,9 +1189,9 @@ public class VideoService extends AbsService implements DataProvider{
     }
     /**
      * Streams the current output frame into allocate_buffer in chunks of at most 16384 bytes. The
-     * first chunk is recognised by mPckageRemainSize still equalling the frame size, and carries
+     * first chunk is recognised by mPackageRemainSize still equalling the frame size, and carries
      * the 16-byte header plus 16368 payload bytes. A 40,000-byte frame gives 16384, 16384, 7248,
-     * then 0. mPckageRemainSize and mActiveIndex must describe the frame before the first call,
+     * then 0. mPackageRemainSize and mActiveIndex must describe the frame before the first call,
      * and each read continues from the buffer's position.
      */
     @Override
@@ -1199,24 +1199,24 @@ public class VideoService extends AbsService implements DataProvider{
         final int MAX_PACKET_SIZE = 16384;
         int headerSize = 0;
 
-        if (mPckageRemainSize <= 0 ) {
+        if (mPackageRemainSize <= 0 ) {
             return 0;
         }
         int packetSize = MAX_PACKET_SIZE;
-        if (mPckageRemainSize == mBufferInfo.size) {
+        if (mPackageRemainSize == mBufferInfo.size) {
             // first packet of the frame carries the header
             final int videoTime = (int) ((mBufferInfo.presentationTimeUs - mLastTime) / 1000);
             headerSize = buildVideoHeaderMsg(allocate_buffer, mBufferInfo.size, videoTime);
             packetSize = MAX_PACKET_SIZE - headerSize;
         }
-        if (mPckageRemainSize <= packetSize)
-            packetSize = mPckageRemainSize;
+        if (mPackageRemainSize <= packetSize)
+            packetSize = mPackageRemainSize;
 
         ByteBuffer[] outBuffer = mEncoder.getOutputBuffers();
         if (outBuffer[mActiveIndex] != null) {
             outBuffer[mActiveIndex].get(allocate_buffer, headerSize, packetSize);
         }
-        mPckageRemainSize = mPckageRemainSize - packetSize;
+        mPackageRemainSize = mPackageRemainSize - packetSize;
         return packetSize + headerSize;
     }
 
@@ -1261,9 +1261,9 @@ public class VideoService extends AbsService implements DataProvider{
                 int rotation;
                 // getDefaultDisplayRotation above N_MR1, getRotation on older releases.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                    rotation = Main.sWindowMangaer.getDefaultDisplayRotation();
+                    rotation = Main.sWindowManager.getDefaultDisplayRotation();
                 } else {
-                    rotation = Main.sWindowMangaer.getRotation();
+                    rotation = Main.sWindowManager.getRotation();
                 }
                 if (rotation != pcRotation) {
                     LoggerUtil.d(TAG, "check rotation... " + rotation + ", PcRotation: " + pcRotation);
@@ -1391,7 +1391,7 @@ public class VideoService extends AbsService implements DataProvider{
             }
 
             LoggerUtil.i(TAG, "run ---");
-           requsetStopService();
+           requestStopService();
         }
     }
 
@@ -1434,7 +1434,7 @@ public class VideoService extends AbsService implements DataProvider{
         return false;
     }
 
-    public MediaProjection getMediaprojection() {
+    public MediaProjection getMediaProjection() {
         return mMediaProjection;
     }
 

@@ -85,8 +85,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * are set absolutely every frame. The 3000 ms set here is overridden when the animator is
      * played inside an AnimatorSet that sets its own duration.
      */
-    private ValueAnimator getBezierValueAnimator(final ImageView target, PointF strat, PointF control1, PointF control2, PointF end) {
-        ValueAnimator animator = ValueAnimator.ofObject(new BezierEvaluator(control1, control2), strat, end);
+    private ValueAnimator getBezierValueAnimator(final ImageView target, PointF start, PointF control1, PointF control2, PointF end) {
+        ValueAnimator animator = ValueAnimator.ofObject(new BezierEvaluator(control1, control2), start, end);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
@@ -115,9 +115,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < 3; i++) {
             float curTranslationX = imageBubbles[i].getTranslationX();
             ObjectAnimator moveIn = ObjectAnimator.ofFloat(imageBubbles[i], "translationX", curTranslationX, new Random().nextInt(500) - 250);
-            ObjectAnimator rotate = ObjectAnimator.ofFloat(imageBubbles[i], "translationY", 0f, -1024f);
+            ObjectAnimator moveUp = ObjectAnimator.ofFloat(imageBubbles[i], "translationY", 0f, -1024f);
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(moveIn, rotate);
+            animatorSet.playTogether(moveIn, moveUp);
             animatorSet.setDuration(5000);
             animatorSet.setStartDelay(3500);
             animatorSet.start();
@@ -242,7 +242,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 mAnimators.add(animatorSet);
         }
 
-        ImageView slgan = rootView.findViewById(R.id.gif_icon_tagline);
+        ImageView tagline = rootView.findViewById(R.id.gif_icon_tagline);
 
         // Skips the disk cache for this bundled GIF. Loop count 1 plays the tagline once.
         // Returning false from both callbacks lets Glide still handle display and errors itself.
@@ -264,7 +264,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         return false;
                     }
                 })
-                .into(slgan);
+                .into(tagline);
 
         return rootView;
     }

@@ -55,15 +55,15 @@ public class ImeDialogFragment extends DialogFragment {
         View rootview = getActivity().getLayoutInflater().inflate(R.layout.dialog_ime, null);
         builder.setView(rootview);
 
-        TextView tv1 = rootview.findViewById(R.id.ime_enabler),
-                tv2 = rootview.findViewById(R.id.ime_enabled),
-                tv3 = rootview.findViewById(R.id.ime_selector),
-                tv4 = rootview.findViewById(R.id.ime_used);
+        TextView enablerText = rootview.findViewById(R.id.ime_enabler),
+                enabledText = rootview.findViewById(R.id.ime_enabled),
+                selectorText = rootview.findViewById(R.id.ime_selector),
+                usedText = rootview.findViewById(R.id.ime_used);
 
-        tv1.setVisibility(enabled ? View.GONE : View.VISIBLE);
-        tv2.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        tv3.setVisibility(enabled && !used ? View.VISIBLE : View.GONE);
-        tv4.setVisibility(used ? View.VISIBLE : View.GONE);
+        enablerText.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        enabledText.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        selectorText.setVisibility(enabled && !used ? View.VISIBLE : View.GONE);
+        usedText.setVisibility(used ? View.VISIBLE : View.GONE);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -75,8 +75,8 @@ public class ImeDialogFragment extends DialogFragment {
                 }
             }
         };
-        tv1.setOnClickListener(listener);
-        tv3.setOnClickListener(listener);
+        enablerText.setOnClickListener(listener);
+        selectorText.setOnClickListener(listener);
 
         Dialog d = builder.create();
 

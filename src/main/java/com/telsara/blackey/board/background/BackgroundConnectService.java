@@ -212,12 +212,12 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         public void setProjection(Intent intent, int result) throws RemoteException {
             ((BlackeyApplication) getApplication()).setProjectIntent(intent);
             ((BlackeyApplication)getApplication()).setResultCode(result);
-            MediaProjectionManager mMediaProjectionManager = (MediaProjectionManager) getApplication()
+            MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getApplication()
                     .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            if(mMediaProjectionManager == null){
-                LoggerUtil.e(TAG, "mMediaProjectionManager is NULL");
+            if(mediaProjectionManager == null){
+                LoggerUtil.e(TAG, "mediaProjectionManager is NULL");
             }
-            mMediaProjection = mMediaProjectionManager.getMediaProjection(result, intent);
+            mMediaProjection = mediaProjectionManager.getMediaProjection(result, intent);
         }
 
         @Override
@@ -248,10 +248,10 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
 
         @Override
         public void requestNetwork(NetworkRequest req) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             // The callback takes one request at a time: a mode 2 watch is replaced by this one.
             monitorNetworkChange(false);
-            mConnectivityManager.requestNetwork(req, mNetworkCallback);
+            connectivityManager.requestNetwork(req, mNetworkCallback);
             mIsMonitorEnable = true;
         }
     };
@@ -419,8 +419,8 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
                 // mode 2.
                 if(mNetwork != null) {
                     LoggerUtil.d(TAG, "now mNetwork is " + mNetwork);
-                    ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                    boolean result = mConnectivityManager.bindProcessToNetwork(mNetwork);
+                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                    boolean result = connectivityManager.bindProcessToNetwork(mNetwork);
                     LoggerUtil.d(TAG, "bindProcessToNetwork return " + result);
                 }
                 else{
@@ -1156,7 +1156,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         }
     }
 
-    public int getStrandbyColor() {
+    public int getStandbyColor() {
         return mConfigHandler.getStandbyColor();
     }
 
@@ -1273,7 +1273,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         }
     }
 
-    public void cancleServiceConnect() {
+    public void cancelServiceConnect() {
         _cancelConnect();
     }
 
@@ -1324,7 +1324,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
 
     private void monitorNetworkChange(boolean isEnable) {
         LoggerUtil.d(TAG, "monitorNetworkChange: " + isEnable);
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (isEnable == mIsMonitorEnable) {
             LoggerUtil.d(TAG, "skip to set the same config: " + isEnable);
             return;
@@ -1332,10 +1332,10 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         if(isEnable) {
             NetworkRequest.Builder req = new NetworkRequest.Builder();
             req.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            mConnectivityManager.requestNetwork(req.build(), mNetworkCallback);
+            connectivityManager.requestNetwork(req.build(), mNetworkCallback);
         } else {
             // Throws IllegalArgumentException if the callback is not registered; callers catch it.
-            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            connectivityManager.unregisterNetworkCallback(mNetworkCallback);
         }
         mIsMonitorEnable = isEnable;
     }
@@ -1345,10 +1345,10 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
 
         try {
             if (mWifiMode == ConnectActivity.WIFI_MODE_AP) {
-                ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 // This undoes bindProcessToNetwork() from the connect thread, so later sockets use
                 // the default network again.
-                boolean result = mConnectivityManager.bindProcessToNetwork(null);
+                boolean result = connectivityManager.bindProcessToNetwork(null);
                 LoggerUtil.d(TAG, "clear the binded network: " + result);
                 monitorNetworkChange(false);
             }
@@ -1498,7 +1498,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         }
     }
 
-    public void recoverBrightness(boolean isDisbale){
+    public void recoverBrightness(boolean isDisable){
         if(!Settings.System.canWrite(this)){
             LoggerUtil.d(TAG, "recoverBrightness, cannot write system settings for backlight");
             return;
@@ -1510,7 +1510,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
             }
             // true ends the feature. Later recover calls restore nothing, and lowerBrightness()
             // does nothing until enableLowerBrightness() runs again.
-            if (isDisbale) {
+            if (isDisable) {
                 mSaveBrightness = false;
                 mEnableAutoDimFeature = false;
             }
@@ -1527,15 +1527,15 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
     }
 
     private boolean isAutoBrightness() {
-        boolean automicBrightness = false;
+        boolean automaticBrightness = false;
         try {
-            automicBrightness = Settings.System.getInt(getContentResolver(),
+            automaticBrightness = Settings.System.getInt(getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        LoggerUtil.d(TAG, "isAutoBrightness: " + automicBrightness);
-        return automicBrightness;
+        LoggerUtil.d(TAG, "isAutoBrightness: " + automaticBrightness);
+        return automaticBrightness;
     }
 
     private void stopAutoBrightness(){
@@ -1549,16 +1549,16 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
 
     private int getScreenBrightness() {
         // Returns 0 when the setting can't be read.
-        int NowBrightnessValue = 0;
+        int nowBrightnessValue = 0;
         ContentResolver cr = getContentResolver();
         try {
-            NowBrightnessValue = Settings.System.getInt(cr,
+            nowBrightnessValue = Settings.System.getInt(cr,
                     Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LoggerUtil.d(TAG, "nowBrightnessValue: " + NowBrightnessValue);
-        return NowBrightnessValue;
+        LoggerUtil.d(TAG, "nowBrightnessValue: " + nowBrightnessValue);
+        return nowBrightnessValue;
     }
 
     public void setBrightness(int brightness){
@@ -1617,7 +1617,7 @@ public class BackgroundConnectService extends Service implements BluetoothHandle
         }
     }
 
-    private void saveBacklight(int brightMode, int brightNess) {
+    private void saveBacklight(int brightMode, int brightness) {
     }
 
     private void queryStandbyMode() {

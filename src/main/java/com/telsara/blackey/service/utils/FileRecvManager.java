@@ -95,7 +95,7 @@ public class FileRecvManager {
 		return filepath;
 	}
 	
-	public long receiveFile(String id, String fileName, int offset, byte[] buffer, int bytes_read, int readsize, long fileSize) throws IOException{
+	public long receiveFile(String mime, String fileName, int seq, byte[] buffer, int dataOffset, int readsize, long fileSize) throws IOException{
 		long ret = 0;
 		FileOutputStream fos;
 		
@@ -104,7 +104,7 @@ public class FileRecvManager {
 			LoggerUtil.w(TAG, "file path outside tmp folder: " + filepath);
 			throw new IOException("invalid file name: " + fileName);
 		}
-		if(offset == 0){
+		if(seq == 0){
 			// the 1st package, we will need to delete the old file if it exist
 			File file = new File(filepath);
 			if (file.exists()) {
@@ -124,7 +124,7 @@ public class FileRecvManager {
 		
 		fos = new FileOutputStream(filepath, true);
 		try {
-			fos.write(buffer, bytes_read, readsize);
+			fos.write(buffer, dataOffset, readsize);
 			fos.flush();
 		} finally {
 			fos.close();

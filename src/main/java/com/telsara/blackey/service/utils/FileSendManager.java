@@ -157,8 +157,8 @@ public class FileSendManager {
 		offset+=2;
 		
 		if(mimeType!=null && !mimeType.isEmpty()){
-			byte[] minType = mimeType.getBytes();
-			System.arraycopy(minType, 0, fileheader, offset, mimeSize);
+			byte[] mimeBytes = mimeType.getBytes();
+			System.arraycopy(mimeBytes, 0, fileheader, offset, mimeSize);
 			offset += mimeSize;
 		}
 		byte[] name = transferName.getBytes();

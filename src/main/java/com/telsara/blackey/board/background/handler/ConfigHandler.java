@@ -84,11 +84,11 @@ public class ConfigHandler {
      * Frames the payload with an 8-byte header carrying its length twice, at offsets 0 and 4. A
      * 2-byte query becomes a 10-byte frame.
      */
-    public void sendMsg(byte[] tmp) {
-        byte[] dataLen = new byte[8];
-        ConnectUtil.fillInFourBytes(dataLen, tmp.length, 0);
-        ConnectUtil.fillInFourBytes(dataLen, tmp.length, 4);
-        byte[] sData = ConnectUtil.conjunctionByteArray(dataLen, tmp);
+    public void sendMsg(byte[] payload) {
+        byte[] header = new byte[8];
+        ConnectUtil.fillInFourBytes(header, payload.length, 0);
+        ConnectUtil.fillInFourBytes(header, payload.length, 4);
+        byte[] sData = ConnectUtil.conjunctionByteArray(header, payload);
 
         LoggerUtil.d(TAG, "SendMsg +++");
         lock.lock();
@@ -101,9 +101,9 @@ public class ConfigHandler {
     }
 
     public void sendQuery() {
-        byte[] tmp = new byte[2];
-        ConnectUtil.fillInTwoBytes(tmp, BackgroundConnectService.PROTOCOL_QUERY_MODE, 0);
-        sendMsg(tmp);
+        byte[] query = new byte[2];
+        ConnectUtil.fillInTwoBytes(query, BackgroundConnectService.PROTOCOL_QUERY_MODE, 0);
+        sendMsg(query);
     }
 
     /**
